@@ -1,0 +1,68 @@
+package com.iflytek.tts.TtsService;
+
+public class TtsEngine {
+	private static final TtsEngine sInstance  = new TtsEngine();
+	
+	public static TtsEngine getInstance(){ return sInstance; }
+	
+	private final String TtsPath = "/data/data/com.gallano.taxi/files/resource.irf";
+	
+	private boolean isPlaying = false;
+	
+	private String ttsContent;
+	private TtsEngineCallbackListener listener;
+	
+	private SuspendType type = SuspendType.Naturally;
+	
+	public TtsEngine(){
+		Tts.JniCreate(TtsPath);                   
+		Tts.JniSetParam(1, 1);
+	}
+	
+	public void Play(String str, TtsEngineCallbackListener listener){
+		// Stopping first blocks until any running JniSpeak returns, then releases audio before it
+		// is prepared again.
+		Stop();
+		
+		AudioData.Prepare();
+		
+		ttsContent = str;
+		this.listener = listener;
+		type = SuspendType.Naturally;
+		
+		(new Thread(new Runnable(){
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) { e.printStackTrace(); }
+				
+				isPlaying = true;
+				Tts.JniSpeak(ttsContent);
+				isPlaying = false;
+				// Stop() sets type to Forced, so a stopped utterance skips onCompletion; only a
+				// run that ends without Stop() reports completion.
+				if(TtsEngine.this.listener != null && type == SuspendType.Naturally) TtsEngine.this.listener.onCompletion();
+			}
+		})).start();
+	}
+	
+	public void Stop(){
+		type = SuspendType.Forced;
+		Tts.JniStop();
+		
+		// Waits for the speaking thread to clear isPlaying after JniSpeak returns.
+		while(isPlaying){
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) { e.printStackTrace(); }
+		}
+		
+		AudioData.Release();
+	}
+	
+	enum SuspendType{
+		Naturally,
+		Forced
+	}
+}
