@@ -67,7 +67,7 @@ public class PushServerFactory {
 	public  static PushServerFactory build(String appkey, String clientid,
 			MessageReceiver receiver) throws Exception {
 
-		if (appkey == null && !Validator.validateMD5(appkey)) {
+		if (appkey == null || !Validator.validateMD5(appkey)) {
 
 			throw new IllegalArgumentException("appkey is not allowed null");
 		}
@@ -117,9 +117,7 @@ public class PushServerFactory {
 			}
 		}
 
-		if(factory==null){
-			factory = new PushServerFactory(appkey, clientid, receiver);
-		}
+		factory = new PushServerFactory(appkey, clientid, receiver);
 		
 		return factory;
 	}
@@ -135,7 +133,7 @@ public class PushServerFactory {
 		domfac.setExpandEntityReferences(false);
 		DocumentBuilder dombuilder = domfac.newDocumentBuilder();
 
-		StringBuffer sb = new StringBuffer(serverHost).append("apply.htm");
+		StringBuffer sb = new StringBuffer(System.getProperty("push.server.url", serverHost)).append("apply.htm");
 		URL url = new URL(sb.toString());
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
