@@ -622,7 +622,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 					// 抢礼包
 					new Thread(new Runnable() {
 						public void run() {
-							CoreLayer.getInstance().doGrabOrder(OrdersActivity.this, mMainApp.mCoreData, AppUtils.getDoGrabGiftParams(mOrderInfo.order_id, mMainApp.getAppData().mPartner.mToken));
+							CoreLayer.getInstance().doGrabGift(OrdersActivity.this, mMainApp.mCoreData, AppUtils.getDoGrabGiftParams(mOrderInfo.order_id, mMainApp.getAppData().mPartner.mToken));
 						}
 					}).start();
 				} else {

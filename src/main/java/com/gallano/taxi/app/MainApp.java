@@ -157,6 +157,7 @@ public class MainApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(new GlobalExceptionHandler());
 		doInit();
 
 		Log.e(TAG,"MainApp onCreate");
