@@ -188,7 +188,9 @@ public class AccountJobsTest {
 
 	static Intent nextScreen(Activity screen) throws Exception {
 		Intent[] next = new Intent[1];
-		Jobs.until("the next screen", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+		// intents handed to other apps (camera, gallery, crop) are passed over
+		Jobs.until("the next screen", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null
+				&& next[0].getComponent() != null);
 		return next[0];
 	}
 
