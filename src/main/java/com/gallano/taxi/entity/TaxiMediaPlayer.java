@@ -122,7 +122,7 @@ public class TaxiMediaPlayer implements
 	        	String wavPath = FileUtils.AppTempFilePath+File.separator+order.audio_name;
 	        	// With no recorded file, the order's numbers are spoken instead. A price_plus of 0
 	        	// leaves out the surcharge part.
-	        	if(!FileUtils.isFileExists(wavPath))
+	        	if(order.audio_name.length() == 0 || !FileUtils.isFileExists(wavPath))
 	        	{
 	        		if (order.price_plus != 0)
 	        			TtsEngine.getInstance().Play(String.format("加价%d元，愿等%d分钟，距离%.1f公里", order.price_plus, order.time_plus, order.user_distance/1000.0), this);
