@@ -63,6 +63,7 @@ public class PushServer {
 					if (ok) {
 						session.setAttribute("clientid", r.getClientId());
 						clients.put(r.getClientId(), session);
+						System.out.println("push server: client " + r.getClientId() + " connected");
 					}
 					session.write(new ApplyResponse(header(PushMethod.APPLY, MessageType.SYSTEM),
 							Integer.parseInt(ok ? PushStatus.SUCCESS : PushStatus.BAD_REQUEST)));
