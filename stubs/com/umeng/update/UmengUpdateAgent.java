@@ -13,16 +13,13 @@ import android.os.Looper;
 
 public class UmengUpdateAgent {
 	private static boolean sOnlyWifi = true;
-	private static boolean sAutoPopup = true;
 	private static UmengUpdateListener sUpdateListener;
-	private static UmengDownloadListener sDownloadListener;
 
 	public static void setUpdateOnlyWifi(boolean onlyWifi) {
 		sOnlyWifi = onlyWifi;
 	}
 
 	public static void setUpdateAutoPopup(boolean autoPopup) {
-		sAutoPopup = autoPopup;
 	}
 
 	public static void setUpdateListener(UmengUpdateListener listener) {
@@ -30,7 +27,6 @@ public class UmengUpdateAgent {
 	}
 
 	public static void setOnDownloadListener(UmengDownloadListener listener) {
-		sDownloadListener = listener;
 	}
 
 	// Answers the listener on the main thread, as after a server reply.
