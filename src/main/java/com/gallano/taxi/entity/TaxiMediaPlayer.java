@@ -150,7 +150,7 @@ public class TaxiMediaPlayer implements
 				}
 	        } else if(order.order_type == OrderInfo.OrderType.WEIXIN_ORDER)
 	        {
-	        	String content = String.format(order.user_msg + "，距离%.1f公里", order.user_distance/1000.0);
+	        	String content = String.format("%s，距离%.1f公里", order.user_msg, order.user_distance/1000.0);
 	        	TtsEngine.getInstance().Play(content, this);
 	        } else if(order.order_type == OrderInfo.OrderType.PUSH_GIFT)
 	        {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.gallano.taxi.Jobs;
 import com.gallano.taxi.activity.OrderActivity;
@@ -21,6 +22,7 @@ import com.gallano.taxi.entity.OrderInfo;
 import com.gallano.taxi.service.BroadcastListenerService;
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.iflytek.tts.TtsService.Tts;
 import com.mimerel.client.NotificationService;
 
 import org.json.JSONObject;
@@ -36,13 +38,14 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.function.Predicate;
 
 import stubserver.PushServer;
 
-/** Job 10 and issue 5: orders pushed to the driver's client id reach the order screens. */
+/** Job 10 and the push channel: orders pushed to the driver's client id reach the order screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushOrderJobsTest {
 	private MainApp app;
@@ -84,10 +87,14 @@ public class PushOrderJobsTest {
 
 			// a WeChat order by hand to the client id, then a gift from the operator: OrdersActivity
 			String send = System.getProperty("push.server.url") + "send.htm?clientid=" + clientid;
-			assertEquals("ok", post(send, "{\"type\":\"weixin_order\",\"order\":{\"id\":9001},\"info\":{\"msg\":\"我在南门\"}}"));
+			assertEquals("ok", post(send, "{\"type\":\"weixin_order\",\"order\":{\"id\":9001},\"info\":{\"msg\":\"100%我在南门\"}}"));
 			deliver();
-			activity(OrdersActivity.class);
-			assertEquals("我在南门", app.getAppData().mOrderList.get(1).user_msg);
+			Intent orders = activity(OrdersActivity.class);
+			assertEquals("100%我在南门", app.getAppData().mOrderList.get(1).user_msg);
+			// the screen chimes, then speaks the newest order, the passenger's message as written
+			Robolectric.buildActivity(OrdersActivity.class, orders).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Jobs.until("announcement", () -> "100%我在南门，距离0.0公里".equals(Tts.sLastSpoken));
 			post(System.getProperty("taxi.api.url"), "cmd=push_gift&price=8&countdown=20");
 			deliver();
 			activity(OrdersActivity.class);
