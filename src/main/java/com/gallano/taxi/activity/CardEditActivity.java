@@ -98,6 +98,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
         {
           if (msg.arg1 == 0)
           {
+            mMainApp.getAppData().saveDefault_info(CardEditActivity.this);
             if (mModel == Model.CREATE)
             {
               mMainApp.getAppData().changeDriverStatus(CardEditActivity.this, "ONLINE");

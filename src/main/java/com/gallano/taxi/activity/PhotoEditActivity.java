@@ -406,6 +406,8 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 								CardEditActivity.class);
 						startActivity(intent2Activity);
 					} else {
+						mMainApp.getAppData().saveDefault_info(
+								PhotoEditActivity.this);
 						AppUtils.toastMessageLong(PhotoEditActivity.this,
 								(String) msg.obj);
 						finish();

@@ -113,6 +113,7 @@ public class PhotoJobsTest {
 		assertEquals("头像上传成功", toastAfter(edit.findViewById(R.id.submit_btn)));
 		assertTrue(edit.isFinishing());
 		assertNotEquals(before, app.getAppData().mPartner.mAvatar);
+		assertEquals(app.getAppData().mPartner.mAvatar, app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_AVATAR, null));
 	}
 
 	@Test
@@ -138,6 +139,7 @@ public class PhotoJobsTest {
 		assertTrue(edit.isFinishing());
 		assertEquals("ONLINE", app.getAppData().getDriverStatus());
 		assertTrue(app.getAppData().mPartner.mCard.startsWith("http://127.0.0.1:"));
+		assertEquals(app.getAppData().mPartner.mCard, app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_CARD, null));
 	}
 
 	@Test
@@ -150,6 +152,7 @@ public class PhotoJobsTest {
 		assertEquals("名片上传成功", toastAfter(edit.findViewById(R.id.submit_btn)));
 		assertTrue(edit.isFinishing());
 		assertNotEquals(before, app.getAppData().mPartner.mCard);
+		assertEquals(app.getAppData().mPartner.mCard, app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_CARD, null));
 	}
 
 	@Test
