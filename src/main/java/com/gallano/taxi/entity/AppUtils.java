@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 public class AppUtils {
 
-	// ---- app helpers (issue 3) ----
+	// ---- app helpers ----
 
 	public static void toastMessageShort(Context context, String msg) {
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -86,7 +86,7 @@ public class AppUtils {
 		}
 	}
 
-	// ---- parameter builders for CoreLayer calls (issue 4) ----
+	// ---- parameter builders for CoreLayer calls ----
 
 	// key, value, key, value...
 	private static HashMap<String, String> buildParams(String... keyValues) {
