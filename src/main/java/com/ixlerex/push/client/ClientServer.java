@@ -69,7 +69,7 @@ public final class ClientServer implements Runnable {
 			// instead, which is caught below.
 			session = future.getSession();
 			if (session != null) {
-				logger.debug("this client server is started appkey ={} is start session={} ", session);
+				logger.debug("this client server is started appkey ={} is start session={} ", appkey, session);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

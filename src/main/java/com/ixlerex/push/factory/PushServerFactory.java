@@ -7,6 +7,7 @@ import com.ixlerex.push.utils.EncodeUtils;
 import com.ixlerex.push.utils.Validator;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -147,9 +148,18 @@ public class PushServerFactory {
 		params.append("&clientid=").append(clientid);
 		byte[] bypes = params.toString().getBytes();
 
-		conn.getOutputStream().write(bypes);
+		OutputStream out = conn.getOutputStream();
+		try {
+			out.write(bypes);
+		} finally {
+			out.close();
+		}
 
-		return dombuilder.parse(conn.getInputStream());
+		try {
+			return dombuilder.parse(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	public ClientServer createServer() {
@@ -157,7 +167,7 @@ public class PushServerFactory {
 		if (server != null && server.isAlive()) {
 			return server;
 		} else if (host != null && !"".equals(host) && port > 0) {
-			return new ClientServer(host, port, authCode, appkey, clientid,
+			return server = new ClientServer(host, port, authCode, appkey, clientid,
 					receiver);
 		}
 

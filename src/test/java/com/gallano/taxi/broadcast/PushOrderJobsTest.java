@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.gallano.taxi.service.BroadcastListenerService;
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
 import com.iflytek.tts.TtsService.Tts;
+import com.ixlerex.push.factory.PushServerFactory;
 import com.mimerel.client.NotificationService;
 
 import org.json.JSONObject;
@@ -123,6 +125,9 @@ public class PushOrderJobsTest {
 
 	@Test
 	public void droppedConnectionResetsClientIdAndReconnectsOnCheck() throws Exception {
+		// a key that is no MD5 is refused before the server is asked
+		assertEquals("appkey is not allowed null", assertThrows(IllegalArgumentException.class,
+				() -> PushServerFactory.build("not-an-md5", null)).getMessage());
 		String url = System.getProperty("push.server.url");
 		PushServer first = new PushServer(0, 0), second = new PushServer(0, 0);
 		first.start();

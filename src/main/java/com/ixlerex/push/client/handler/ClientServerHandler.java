@@ -49,7 +49,8 @@ public final class ClientServerHandler extends IoHandlerAdapter {
 
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-		close(session);
+		// sessionClosed tells the receiver of the disconnect; here it hears the cause
+		session.close(true);
 		receiver.exceptionCaught(cause);
 		logger.debug("cause={}", cause.getMessage());
 	}
@@ -182,10 +183,10 @@ public final class ClientServerHandler extends IoHandlerAdapter {
 
 		try {
 			session.close(true).await(1000);
-			receiver.exceptionCaught(new Exception("与服务器断开连接"));
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
+		receiver.exceptionCaught(new Exception("与服务器断开连接"));
 	}
 
 	private void sendKeepAliveRequest(IoSession session) {
