@@ -7,7 +7,10 @@ public class TtsEngine {
 	
 	private final String TtsPath = "/data/data/com.gallano.taxi/files/resource.irf";
 	
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
+	// the thread of the latest Play(); Stop() clears it, so an older or stopped one neither speaks
+	// nor reports completion
+	private Thread worker;
 	
 	private String ttsContent;
 	private TtsEngineCallbackListener listener;
@@ -19,7 +22,7 @@ public class TtsEngine {
 		Tts.JniSetParam(1, 1);
 	}
 	
-	public void Play(String str, TtsEngineCallbackListener listener){
+	public synchronized void Play(String str, TtsEngineCallbackListener listener){
 		// Stopping first blocks until any running JniSpeak returns, then releases audio before it
 		// is prepared again.
 		Stop();
@@ -30,25 +33,31 @@ public class TtsEngine {
 		this.listener = listener;
 		type = SuspendType.Naturally;
 		
-		(new Thread(new Runnable(){
+		(worker = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) { e.printStackTrace(); }
 				
-				isPlaying = true;
+				synchronized (TtsEngine.this) {
+					if (worker != Thread.currentThread()) return;
+					isPlaying = true;
+				}
 				Tts.JniSpeak(ttsContent);
 				isPlaying = false;
 				// Stop() sets type to Forced, so a stopped utterance skips onCompletion; only a
-				// run that ends without Stop() reports completion.
-				if(TtsEngine.this.listener != null && type == SuspendType.Naturally) TtsEngine.this.listener.onCompletion();
+				// run that ends without Stop() or a later Play() reports completion.
+				synchronized (TtsEngine.this) {
+					if(TtsEngine.this.listener != null && type == SuspendType.Naturally && worker == Thread.currentThread()) TtsEngine.this.listener.onCompletion();
+				}
 			}
 		})).start();
 	}
 	
-	public void Stop(){
+	public synchronized void Stop(){
 		type = SuspendType.Forced;
+		worker = null;
 		Tts.JniStop();
 		
 		// Waits for the speaking thread to clear isPlaying after JniSpeak returns.

@@ -5,7 +5,10 @@ import android.content.Context;
 import java.io.File;
 
 public class XunfeiPlayer {
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
+	// the thread of the latest Play(); Stop() clears it, so an older or stopped one neither speaks
+	// nor reports completion
+	private Thread worker;
 	private XunfeiPlayerCallbackListener listener;
 	
 	public XunfeiPlayer(Context context){
@@ -14,31 +17,37 @@ public class XunfeiPlayer {
 		Tts.JniSetParam(1, 1);
 	}
 	
-	public void Play(final String ttsContent, final XunfeiPlayerCallbackListener listener){
+	public synchronized void Play(final String ttsContent, final XunfeiPlayerCallbackListener listener){
 		Stop();
 		
 		this.listener = listener;
 		
-		(new Thread(new Runnable(){
+		(worker = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) { e.printStackTrace(); }
 				
-				isPlaying = true;
+				synchronized (XunfeiPlayer.this) {
+					if (worker != Thread.currentThread()) return;
+					isPlaying = true;
+				}
 				Tts.JniSpeak(ttsContent);
 				isPlaying = false;
 				// read the field, which Stop() clears to suppress the callback
-				if(XunfeiPlayer.this.listener != null) XunfeiPlayer.this.listener.onCompletion();
+				synchronized (XunfeiPlayer.this) {
+					if(XunfeiPlayer.this.listener != null && worker == Thread.currentThread()) XunfeiPlayer.this.listener.onCompletion();
+				}
 			}
 		})).start();	
 	}
 	
-	public void Stop(){
-		// Clearing the listener suppresses onCompletion for the utterance being stopped; Play sets
-		// it again afterwards.
+	public synchronized void Stop(){
+		// Clearing the listener and the worker suppresses onCompletion for the utterance being
+		// stopped; Play sets them again afterwards.
 		listener = null;
+		worker = null;
 		Tts.JniStop();
 		
 		while(isPlaying){
