@@ -48,9 +48,11 @@ public class TtsEngine {
 				isPlaying = false;
 				// Stop() sets type to Forced, so a stopped utterance skips onCompletion; only a
 				// run that ends without Stop() or a later Play() reports completion.
+				TtsEngineCallbackListener completed = null;
 				synchronized (TtsEngine.this) {
-					if(TtsEngine.this.listener != null && type == SuspendType.Naturally && worker == Thread.currentThread()) TtsEngine.this.listener.onCompletion();
+					if(type == SuspendType.Naturally && worker == Thread.currentThread()) completed = TtsEngine.this.listener;
 				}
+				if(completed != null) completed.onCompletion();
 			}
 		})).start();
 	}

@@ -36,9 +36,11 @@ public class XunfeiPlayer {
 				Tts.JniSpeak(ttsContent);
 				isPlaying = false;
 				// read the field, which Stop() clears to suppress the callback
+				XunfeiPlayerCallbackListener completed = null;
 				synchronized (XunfeiPlayer.this) {
-					if(XunfeiPlayer.this.listener != null && worker == Thread.currentThread()) XunfeiPlayer.this.listener.onCompletion();
+					if(worker == Thread.currentThread()) completed = XunfeiPlayer.this.listener;
 				}
+				if(completed != null) completed.onCompletion();
 			}
 		})).start();	
 	}
