@@ -340,7 +340,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
     	// The volume is raised to maximum before each notice so the driver can hear it.
     	AppUtils.adjustToMaxVolume(this);
     	
-		mMediaPlayer.reset();
+		mMediaPlayer.release();
     	mMediaPlayer = MediaPlayer.create(this, audioId);
     	mMediaPlayer.start();
     }
@@ -393,6 +393,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
     {
     	// This pairs with registerReceiver in onCreate.
     	unregisterReceiver(mReceiver);
+    	mMediaPlayer.release();
     	
     	super.onDestroy();
     }

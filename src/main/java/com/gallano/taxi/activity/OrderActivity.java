@@ -282,7 +282,8 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
             break;
         }
 
-        // Cancelling the dialog marks the request as cancelled so onCoreMsg ignores its result.
+        // Cancelling the dialog marks the request as cancelled so onCoreMsg ignores its result,
+        // and gives the order up.
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("正在生成订单...");
         mProgressDialog.setCancelable(true);
@@ -290,7 +291,7 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 isRequestCanceled = true;
-                backToMainActivity();
+                abandonMission();
             }
         });
     }

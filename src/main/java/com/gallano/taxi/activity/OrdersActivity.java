@@ -64,6 +64,8 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 	
 	private OrderInfo mOrderInfo;
 	private boolean isRequestCanceled;
+	// the thread of the latest grab; an answer from an earlier one is dropped
+	private volatile Thread mRequestThread;
 	
 	private MediaPlayer mMediaPlayer;
 	
@@ -423,9 +425,9 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 	
 	@Override
 	public void onCoreMsg(CoreMsg cmsg) {
-		// Answers arriving after the dialog was cancelled are dropped entirely. The driver status
-		// was already reset by the cancel listener.
-		if (!isRequestCanceled) {
+		// Answers arriving after the dialog was cancelled, or to an earlier grab, are dropped
+		// entirely. The driver status was already reset by the cancel listener.
+		if (!isRequestCanceled && Thread.currentThread() == mRequestThread) {
 			mProgressDialog.dismiss();
 			
 			Message msg = new Message();
@@ -620,14 +622,14 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 				
 				if (mOrderInfo.order_type == OrderInfo.OrderType.PUSH_GIFT) {
 					// 抢礼包
-					new Thread(new Runnable() {
+					(mRequestThread = new Thread(new Runnable() {
 						public void run() {
 							CoreLayer.getInstance().doGrabGift(OrdersActivity.this, mMainApp.mCoreData, AppUtils.getDoGrabGiftParams(mOrderInfo.order_id, mMainApp.getAppData().mPartner.mToken));
 						}
-					}).start();
+					})).start();
 				} else {
 					// 抢单
-					new Thread(new Runnable() {
+					(mRequestThread = new Thread(new Runnable() {
 						public void run() {
 							CoreLayer.getInstance().doGrabOrder(
 									OrdersActivity.this,
@@ -638,7 +640,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 											mMainApp.getAppData().getDriverGeo().mPosition,
 											mOrderInfo.order_id, ""));
 						}
-					}).start();
+					})).start();
 				}
 				
 				break;

@@ -138,14 +138,19 @@ public class TaxiMediaPlayer implements
 		    			mediaPlayer.setOnCompletionListener(this);
 		    			mediaPlayer.setOnErrorListener(this);
 					}
+		    		// A file the player cannot open is passed over as if it had ended: the numbers
+		    		// are spoken and the queue goes on.
 		    		catch (IllegalArgumentException e) 
 		    		{
+		    			onCompletion(mediaPlayer);
 		    		}
 					catch (IllegalStateException e) 
 					{
+						onCompletion(mediaPlayer);
 					}
 					catch (IOException e) 
 					{
+						onCompletion(mediaPlayer);
 					}
 				}
 	        } else if(order.order_type == OrderInfo.OrderType.WEIXIN_ORDER)
@@ -178,6 +183,7 @@ public class TaxiMediaPlayer implements
     	if (CurrentState == PlayerState.Stopped) {
     		// Swaps in a player for the new-order chime and announces the last index when it ends.
     		// It only runs while Stopped.
+    		mediaPlayer.release();
     		mediaPlayer = MediaPlayer.create(mContext, R.raw.anyi_new_order);
     		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				

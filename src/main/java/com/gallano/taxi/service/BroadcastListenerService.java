@@ -455,33 +455,38 @@ public class BroadcastListenerService extends Service implements
 
 			// 留资成功
 			if (bNext && intent.hasExtra("grab_gift_success")) {
-				// Each grab_* extra replaces the service player with one built by
+				// Each grab_* extra releases the service player and replaces it with one built by
 				// MediaPlayer.create. No listeners are set on it, so its playback never changes
 				// isBroadcasting.
+				broadcastMediaPlayer.release();
 				broadcastMediaPlayer = MediaPlayer.create(this,
 						R.raw.anyi_gift_success);
 				broadcastMediaPlayer.start();
 			}
 
 			if (bNext && intent.hasExtra("grab_gift_failure")) {
+				broadcastMediaPlayer.release();
 				broadcastMediaPlayer = MediaPlayer.create(this,
 						R.raw.anyi_gift_failure);
 				broadcastMediaPlayer.start();
 			}
 
 			if (bNext && intent.hasExtra("grab_order_success")) {
+				broadcastMediaPlayer.release();
 				broadcastMediaPlayer = MediaPlayer.create(this,
 						R.raw.anyi_order_success);
 				broadcastMediaPlayer.start();
 			}
 
 			if (bNext && intent.hasExtra("grab_order_failure")) {
+				broadcastMediaPlayer.release();
 				broadcastMediaPlayer = MediaPlayer.create(this,
 						R.raw.anyi_order_failure);
 				broadcastMediaPlayer.start();
 			}
 
 			if (bNext && intent.hasExtra("grab_order_timeout")) {
+				broadcastMediaPlayer.release();
 				broadcastMediaPlayer = MediaPlayer.create(this,
 						R.raw.anyi_order_timeout);
 				broadcastMediaPlayer.start();
@@ -492,11 +497,12 @@ public class BroadcastListenerService extends Service implements
 
 				@Override
 				public void run() {
-					// The delayed release runs once per start and drops both references, so the
-					// next onStart builds fresh locks.
+					// The delayed release runs once per start and gives back that start's hold.
+					// Each reference is dropped once nothing holds its lock, so the next onStart
+					// builds fresh locks.
 					if (lockStatic != null && lockStatic.isHeld()) {
 						lockStatic.release();
-						lockStatic = null;
+						if (!lockStatic.isHeld()) lockStatic = null;
 					}
 					if (sWifiLock != null && sWifiLock.isHeld()) {
 						sWifiLock.release();
@@ -517,7 +523,9 @@ public class BroadcastListenerService extends Service implements
 
 		if (mMainApp.getAppData().mLocationClient != null) {
 			mMainApp.getAppData().mLocationClient.stop();
+			mMainApp.getAppData().mLocationClient.unRegisterLocationListener(this);
 		}
+		broadcastMediaPlayer.release();
 
 		super.onDestroy();
 	}

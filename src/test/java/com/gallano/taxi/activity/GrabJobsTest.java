@@ -5,10 +5,12 @@ import static com.gallano.taxi.broadcast.PushOrderJobsTest.orderTaxi;
 import static com.gallano.taxi.broadcast.PushOrderJobsTest.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.gallano.taxi.db.DBManager;
 import com.gallano.taxi.entity.AppUtils;
 import com.gallano.taxi.entity.FileUtils;
 import com.gallano.taxi.entity.OrderInfo;
+import com.gallano.taxi.entity.TaxiMediaPlayer;
 import com.gallano.taxi.service.BroadcastListenerService;
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.entity.CEPartner;
@@ -39,12 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -126,6 +135,69 @@ public class GrabJobsTest {
 		assertTrue(app.getAppData().mOrderList.isEmpty());
 	}
 
+	// The chime's player replaces the last one, which is released; a voice file the player cannot
+	// open is passed over and the order's numbers are spoken instead
+	@Test
+	public void unreadableVoiceIsSpokenAsNumbers() throws Exception {
+		driver();
+		MediaPlayer before = field(app.mTaxiMediaPlayer, "mediaPlayer");
+		File voice = File.createTempFile("voice", ".amr");
+		voice.deleteOnExit();
+		Files.write(voice.toPath(), new byte[] { 1, 2, 3 });
+		Intent offered = offer(orderTaxi("price_plus", "5", "audio", voice.getPath()), OrderActivity.class);
+		String file = FileUtils.AppTempFilePath + "/" + app.getAppData().mOrderList.get(0).audio_name;
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+		Robolectric.buildActivity(OrderActivity.class, offered).setup();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		Jobs.until("the numbers", () -> "加价5元，愿等0分钟，距离0.0公里".equals(Tts.sLastSpoken));
+		Jobs.until("the queue to end", () -> app.mTaxiMediaPlayer.getState() == TaxiMediaPlayer.PlayerState.Stopped);
+	}
+
+	// Cancelling the grab's progress gives the order up: ONLINE again, nothing pending
+	@Test
+	public void cancelledGrabGivesTheOrderUp() throws Exception {
+		driver();
+		OrderActivity screen = Robolectric.buildActivity(OrderActivity.class, offer(orderTaxi(), OrderActivity.class)).setup().get();
+		try (HeldApi api = new HeldApi()) {
+			screen.findViewById(R.id.striveOrder_btn).performClick();
+			Jobs.until("the grab to reach the server", () -> api.held.size() == 1);
+			ShadowDialog.getLatestDialog().cancel();
+			activity(MainActivity.class);
+			assertTrue(screen.isFinishing());
+			assertEquals("ONLINE", app.getAppData().getDriverStatus());
+			assertTrue(app.getAppData().mOrderList.isEmpty());
+			api.answer();
+		}
+	}
+
+	// The answer to a grab given up does not count for the grab tapped after it
+	@Test
+	public void answerToACancelledGrabIsDropped() throws Exception {
+		driver();
+		offer(orderTaxi(), OrderActivity.class);
+		OrdersActivity screen = Robolectric.buildActivity(OrdersActivity.class, offer(orderTaxi(), OrdersActivity.class)).setup().get();
+		ListView list = screen.findViewById(R.id.orders_lv);
+		try (HeldApi api = new HeldApi()) {
+			row(list, 0).findViewById(R.id.striveOrder_rl).performClick();
+			Jobs.until("the first grab to reach the server", () -> api.held.size() == 1);
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("ONLINE", app.getAppData().getDriverStatus());
+			row(list, 1).findViewById(R.id.striveOrder_rl).performClick();
+			Jobs.until("the second grab to reach the server", () -> api.held.size() == 2);
+			ShadowToast.reset();
+			api.answer();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("WORKING", app.getAppData().getDriverStatus());
+			assertNull(ShadowToast.getTextOfLatestToast());
+			api.answer();
+			Jobs.until("the second answer", () -> "订单超时".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("ONLINE", app.getAppData().getDriverStatus());
+		}
+	}
+
 	@Test
 	public void ordersScreenListsCountsDownPlaysAnyAndGrabsOne() throws Exception {
 		String rival = Jobs.loggedInDriver().mToken;
@@ -189,8 +261,11 @@ public class GrabJobsTest {
 
 	// Grabs in OrderActivity; returns the toast once the screen is back to MainActivity
 	private String grab(JSONObject json, String result, int sound) throws Exception {
+		int speeches = Tts.sSpeechCount;
 		OrderActivity screen = Robolectric.buildActivity(OrderActivity.class, offer(json, OrderActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		// grabbed once the announcement is heard
+		Jobs.until("the announcement", () -> Tts.sSpeechCount > speeches);
 		screen.findViewById(R.id.striveOrder_btn).performClick();
 		activity(MainActivity.class);
 		assertTrue(screen.isFinishing());
@@ -203,8 +278,54 @@ public class GrabJobsTest {
 	private void assertSound(String result, int sound) throws Exception {
 		Intent intent = service(i -> i.hasExtra(result));
 		played.clear();
+		MediaPlayer before = field(listener.get(), "broadcastMediaPlayer");
 		listener.withIntent(intent).startCommand(0, 2);
 		assertTrue(played.contains("android.resource://com.gallano.taxi/" + sound));
+		// the player it replaces is released
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+	}
+
+	/** The API server for a while: it holds each request and answers one, as a server error, when told. */
+	private static class HeldApi implements AutoCloseable {
+		private final String url = System.getProperty("taxi.api.url");
+		private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final List<Socket> held = new CopyOnWriteArrayList<Socket>();
+		private int answered = 0;
+
+		HeldApi() throws IOException {
+			new Thread(() -> {
+				try {
+					while (true)
+						held.add(server.accept());
+				} catch (IOException closed) {
+				}
+			}).start();
+			System.setProperty("taxi.api.url", "http://127.0.0.1:" + server.getLocalPort() + "/api/data.php");
+		}
+
+		// Answers the oldest request not yet answered, and waits until the app has read the answer
+		void answer() throws IOException {
+			Socket s = held.get(answered++);
+			s.getOutputStream().write("HTTP/1.1 500 Held\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+			s.shutdownOutput();
+			InputStream in = s.getInputStream();
+			while (in.read() != -1) {
+			}
+		}
+
+		public void close() throws IOException {
+			System.setProperty("taxi.api.url", url);
+			server.close();
+			for (Socket s : held)
+				s.close();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 
 	private void rivalGrabs(String rival, int order) {

@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import com.gallano.taxi.Jobs;
 import com.gallano.taxi.R;
@@ -27,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 /** Job 8: the status report of BroadcastListenerService and TaxiManager (event 304) and what its answers do. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,21 @@ public class StatusReportTest {
 			Intent i = shadowOf(app).getNextStartedService();
 			return i != null && i.hasExtra("driver_status");
 		});
+	}
+
+	// Each start holds the wake lock for two seconds, so two starts close together leave it free after.
+	@Test
+	public void startsCloseTogetherLeaveTheWakeLockFree() throws Exception {
+		Field shared = BroadcastListenerService.class.getDeclaredField("lockStatic");
+		shared.setAccessible(true);
+		// earlier tests' services ended before their two seconds passed
+		shared.set(null, null);
+		service.onStartCommand(new Intent(), 0, 1);
+		service.onStartCommand(new Intent(), 0, 2);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(lock.isHeld());
 	}
 
 	// 8010: the same driver logged in on another phone, so this phone's token is refused: logout to LoginActivity with the reason.
