@@ -398,12 +398,12 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
    */
   private void savePhoto(Bitmap photo)
   {
+    FileOutputStream outStream = null;
     try
     {
-      FileOutputStream outStream = new FileOutputStream(FileUtils.AppPhotoFilePath + File.separator + "card.jpg");
+      outStream = new FileOutputStream(FileUtils.AppPhotoFilePath + File.separator + "card.jpg");
       photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
       outStream.flush();
-      outStream.close();
     }
     catch (FileNotFoundException e)
     {
@@ -417,6 +417,17 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
     {
       e.printStackTrace();
     }
+    finally
+    {
+      try
+      {
+        if (outStream != null) outStream.close();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }
   }
 
   @Override
@@ -429,7 +440,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
         case PHOTO_PICK_REQUEST_CODE:
 
-          Bitmap photo = (Bitmap) data.getExtras().get("data");
+          Bitmap photo = AppUtils.getPickedPhoto(this, data);
           cardIv.setImageBitmap(photo);
           cardIv.setVisibility(View.VISIBLE);
           cardTipsTv.setVisibility(View.GONE);

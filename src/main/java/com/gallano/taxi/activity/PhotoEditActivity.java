@@ -84,8 +84,8 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 
 		// 先删除临时文件
 		FileUtils.deleteFile(FileUtils.AppPhotoFilePath);
-		// In EDIT mode the spinner stays visible until onCompletion or onError posts a what=0
-		// message that hides it.
+		// In EDIT mode with an avatar the spinner stays visible until onCompletion or onError
+		// posts a what=0 message that hides it.
 		if (mModel == Model.EDIT) {
 			// 加载头像
 			if (mMainApp.getAppData().mPartner.mAvatar != null
@@ -93,6 +93,8 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 				// 从网络下载头像
 				mDownloader
 						.getBitmapFromUrl(mMainApp.getAppData().mPartner.mAvatar);
+			} else {
+				bufferingPb.setVisibility(View.GONE);
 			}
 		} else {
 			bufferingPb.setVisibility(View.GONE);
@@ -199,19 +201,24 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 	 * Writes a full-quality JPEG to the fixed path that submit checks. Failures are only printed.
 	 */
 	protected void savePhoto(Bitmap bitmap) {
-		FileOutputStream outStream;
+		FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(
 					FileUtils.AppPhotoFilePath + File.separator + "avatar.jpg");
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.flush();
-			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (outStream != null) outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -468,8 +475,9 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 				doCropPhoto();
 				break;
 			case PHOTO_PICK_REQUEST_CODE:
-				// Both gallery picks and crops land here with the bitmap in the "data" extra.
-				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+				// Crops land here with the bitmap in the "data" extra, gallery picks with it or with
+				// the image's URI alone.
+				Bitmap bitmap = AppUtils.getPickedPhoto(this, data);
 				photoIv.setImageBitmap(bitmap);
 				savePhoto(bitmap);
 				break;

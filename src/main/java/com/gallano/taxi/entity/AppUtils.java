@@ -6,6 +6,8 @@ import java.util.HashMap;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,6 +18,7 @@ import com.baidu.mapapi.GeoPoint;
 import com.gallano.taxi.service.BroadcastListenerService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 public class AppUtils {
@@ -83,6 +86,25 @@ public class AppUtils {
 					context.getResources().openRawResource(rawId));
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	// The photo a pick returns: the bitmap in "data" after a crop, else the image at the URI that
+	// a gallery returns alone; null when neither can be read.
+	public static Bitmap getPickedPhoto(Context context, Intent data) {
+		if (data.getExtras() != null && data.getExtras().get("data") != null)
+			return (Bitmap) data.getExtras().get("data");
+		if (data.getData() == null)
+			return null;
+		try {
+			InputStream in = context.getContentResolver().openInputStream(data.getData());
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
 		}
 	}
 

@@ -155,6 +155,25 @@ public class PhotoJobsTest {
 		assertEquals(app.getAppData().mPartner.mCard, app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_CARD, null));
 	}
 
+	// A gallery that leaves out the crop returns the image's URI alone: it is read from there
+	@Test
+	public void photosPickedAsAUriAloneAreShownAndSaved() throws Exception {
+		File image = File.createTempFile("picked", ".jpg");
+		save(photo(150, 100), image);
+		Activity[] screens = { screen(PhotoEditActivity.class, "avatar_create_action"), screen(CardEditActivity.class, "card_create_action") };
+		int[][] views = { { R.id.pickPhoto_ll, R.id.photo_iv }, { R.id.pickPhoto_rl, R.id.card_iv } };
+		String[] saved = { "avatar.jpg", "card.jpg" };
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].findViewById(views[i][0]).performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(screens[i]).getNextStartedActivityForResult();
+			shadowOf(screens[i]).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+			Bitmap shown = ((BitmapDrawable) ((ImageView) screens[i].findViewById(views[i][1])).getDrawable()).getBitmap();
+			assertEquals(150, shown.getWidth());
+			assertTrue(new File(FileUtils.AppPhotoFilePath, saved[i]).length() > 0);
+		}
+		image.delete();
+	}
+
 	@Test
 	public void jumpSkipsTheAvatarAndTheCard() throws Exception {
 		app.getAppData().changeDriverStatus(app, "OFFLINE");
