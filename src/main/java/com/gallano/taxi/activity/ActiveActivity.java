@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,6 +85,10 @@ public class ActiveActivity extends RootActivity
         if (url.indexOf("tel:") < 0)
         {
           view.loadUrl(url);
+        }
+        else
+        {
+          startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
         }
         return true;
       }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,9 +76,11 @@ public class RankActivity extends RootActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links are loaded inside the WebView; tel: links are ignored
+                // Links are loaded inside the WebView; tel: links open the dialer
                 if (url.indexOf("tel:") < 0) {
                     view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 }
                 return true;
             }
@@ -85,7 +88,7 @@ public class RankActivity extends RootActivity {
 
         // The partner's mobile is appended without encoding; a null value becomes the text "null"
         // through string concatenation.
-        mWebView.loadUrl("http://www.taxi-rank.example/m/rank.php?mobile=" + mMainApp.getAppData().mPartner.mMobile);
+        mWebView.loadUrl("https://www.taxi-rank.example/m/rank.php?mobile=" + mMainApp.getAppData().mPartner.mMobile);
 
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("login_out_action");

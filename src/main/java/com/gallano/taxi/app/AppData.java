@@ -172,7 +172,8 @@ public class AppData {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean("df_auto", mAuto);
 		editor.putString(AppConsts.DF_KEY_P_MOBILE, mPartner.mMobile);
-		editor.putString(AppConsts.DF_KEY_P_PASSWORD, mPartner.mPassword);
+		// the password is not kept on the device; the stored token serves the next start
+		editor.remove(AppConsts.DF_KEY_P_PASSWORD);
 		editor.putString(AppConsts.DF_KEY_P_TOKEN, mPartner.mToken);
 		editor.putString(AppConsts.DF_KEY_P_AVATAR, mPartner.mAvatar);
 		editor.putString(AppConsts.DF_KEY_P_CARD, mPartner.mCard);

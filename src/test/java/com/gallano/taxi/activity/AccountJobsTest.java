@@ -136,7 +136,8 @@ public class AccountJobsTest {
 		passwords(edit, "123456", "654321", "654321");
 		assertEquals("密码修改成功", toastAfter(edit.findViewById(R.id.submit_btn)));
 		assertTrue(edit.isFinishing());
-		assertEquals("654321", app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_PASSWORD, null));
+		assertEquals("654321", app.getAppData().mPartner.mPassword);
+		assertEquals(app.getAppData().mPartner.mToken, app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_TOKEN, null));
 	}
 
 	@Test
@@ -152,7 +153,7 @@ public class AccountJobsTest {
 		passwords(edit, "111111", "654321", "654321");
 		assertEquals("原密码错误", toastAfter(submit));
 		assertFalse(edit.isFinishing());
-		assertEquals("123456", app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).getString(AppConsts.DF_KEY_P_PASSWORD, null));
+		assertEquals("123456", app.getAppData().mPartner.mPassword);
 	}
 
 	// A driver registered on the API server with password 123456

@@ -59,7 +59,7 @@ public class InfoScreensTest {
 	public void rankAndActivities() {
 		CEPartner partner = Jobs.loggedInDriver();
 		WebView rank = start(RankActivity.class).findViewById(R.id.rank_wb);
-		assertEquals("http://www.taxi-rank.example/m/rank.php?mobile=" + partner.mMobile, shadowOf(rank).getLastLoadedUrl());
+		assertEquals("https://www.taxi-rank.example/m/rank.php?mobile=" + partner.mMobile, shadowOf(rank).getLastLoadedUrl());
 		WebView active = start(ActiveActivity.class).findViewById(R.id.active_wb);
 		assertEquals("http://m.taxi.example/list.php?type=partner", shadowOf(active).getLastLoadedUrl());
 	}

@@ -57,6 +57,8 @@ public class StartJobTest {
 		assertEquals("WORKING", data.getDriverStatus());
 		assertEquals(1234L, data.mOnlineTime);
 		assertEquals(5678L, data.mLastTS);
+		// the password is not kept on the device
+		assertFalse(app.getSharedPreferences("dfs_info", Context.MODE_PRIVATE).contains(AppConsts.DF_KEY_P_PASSWORD));
 		assertEquals("driver", app.mCoreData.mClientApp);
 		// the TTS data is copied whole
 		InputStream raw = app.getResources().openRawResource(R.raw.resource);
@@ -81,12 +83,12 @@ public class StartJobTest {
 		assertTrue(statusAlarm);
 		assertEquals(MainApp.class.getName() + "$GlobalExceptionHandler", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
 
-		// the launcher screen shows the kept driver's mobile and password
+		// the launcher screen shows the kept driver's mobile, and asks for the password
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 		assertEquals("13912345678", ((EditText) login.findViewById(R.id.mobile_et)).getText().toString());
-		assertEquals("secret1", ((EditText) login.findViewById(R.id.password_et)).getText().toString());
+		assertEquals("", ((EditText) login.findViewById(R.id.password_et)).getText().toString());
 		assertFalse(login.isFinishing());
 	}
 }
