@@ -111,6 +111,11 @@ public class MKOfflineMap {
 		return true;
 	}
 
+	// Its listener hears no more; downloads under way go on.
+	public void destroy() {
+		mListener = null;
+	}
+
 	public boolean remove(int cityID) {
 		cancel(cityID);
 		return stateFile(cityID).delete();

@@ -297,8 +297,9 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
     }
 
     public void onCoreMsg(CoreMsg coreMsg) {
-        // Once cancelled, replies of both event types are dropped, and the dialog stays closed.
-        if (!isRequestCanceled) {
+        // Once cancelled, login replies are dropped, and the dialog stays closed; a recovery reply
+        // is always shown.
+        if (!isRequestCanceled || coreMsg.mEventType == 309) {
             mProgressDialog.dismiss();
             if (coreMsg.mEventType == 301) {
                 Message msg = new Message();

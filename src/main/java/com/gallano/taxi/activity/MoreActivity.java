@@ -267,6 +267,8 @@ public class MoreActivity extends RootActivity implements View.OnClickListener, 
     public void onDestroy() {
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(mReceiver);
+        UmengUpdateAgent.setUpdateListener(null);
+        UmengUpdateAgent.setOnDownloadListener(null);
         super.onDestroy();
     }
 }

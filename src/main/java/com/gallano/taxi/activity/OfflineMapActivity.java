@@ -132,6 +132,7 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
 	{
    		 // Balances the registration made in onCreate.
    		 unregisterReceiver(mReceiver);
+   		 mOfflineMap.destroy();
    		super.onDestroy();
    	}
 	
