@@ -164,9 +164,7 @@ public class PhotoJobsTest {
 		int[][] views = { { R.id.pickPhoto_ll, R.id.photo_iv }, { R.id.pickPhoto_rl, R.id.card_iv } };
 		String[] saved = { "avatar.jpg", "card.jpg" };
 		for (int i = 0; i < screens.length; i++) {
-			screens[i].findViewById(views[i][0]).performClick();
-			ShadowActivity.IntentForResult pick = shadowOf(screens[i]).getNextStartedActivityForResult();
-			shadowOf(screens[i]).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+			pickFromGallery(screens[i], views[i][0], new Intent().setData(Uri.fromFile(image)));
 			Bitmap shown = ((BitmapDrawable) ((ImageView) screens[i].findViewById(views[i][1])).getDrawable()).getBitmap();
 			assertEquals(150, shown.getWidth());
 			assertTrue(new File(FileUtils.AppPhotoFilePath, saved[i]).length() > 0);
@@ -246,11 +244,15 @@ public class PhotoJobsTest {
 
 	// The gallery answers its pick (cropped as asked) with the bitmap in "data"
 	private static void pickFromGallery(Activity screen, int button, int width, int height) {
+		pickFromGallery(screen, button, new Intent().putExtra("data", photo(width, height)));
+	}
+
+	private static void pickFromGallery(Activity screen, int button, Intent result) {
 		screen.findViewById(button).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo(width, height)));
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
 	}
 
 	// The camera writes its photo where the screen asked
