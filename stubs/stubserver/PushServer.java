@@ -68,7 +68,8 @@ public class PushServer {
 					session.write(new ApplyResponse(header(PushMethod.APPLY, MessageType.SYSTEM),
 							Integer.parseInt(ok ? PushStatus.SUCCESS : PushStatus.BAD_REQUEST)));
 				} else if (message instanceof KeepAliveRequest) {
-					session.write(new KeepAliveResponse(header(PushMethod.KEEPALIVE, MessageType.SYSTEM), 10));
+					session.write(new KeepAliveResponse(header(PushMethod.KEEPALIVE, MessageType.SYSTEM),
+							Integer.parseInt(PushStatus.SUCCESS)));
 				}
 			}
 
@@ -109,7 +110,8 @@ public class PushServer {
 				}
 			}
 			String content = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			session.write(new SendMessageResponse(header(PushMethod.SENDMESSAGE, MessageType.MESSAGE), 10,
+			session.write(new SendMessageResponse(header(PushMethod.SENDMESSAGE, MessageType.MESSAGE),
+					Integer.parseInt(PushStatus.SUCCESS),
 					p.get("title"), content, dicts)).awaitUninterruptibly(5000);
 			reply(ex, 200, "ok");
 		});

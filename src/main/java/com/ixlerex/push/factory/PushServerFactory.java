@@ -146,11 +146,11 @@ public class PushServerFactory {
 		StringBuffer params = new StringBuffer();
 		params.append("appkey").append("=").append(appkey);
 		params.append("&clientid=").append(clientid);
-		byte[] bypes = params.toString().getBytes();
+		byte[] bytes = params.toString().getBytes();
 
 		OutputStream out = conn.getOutputStream();
 		try {
-			out.write(bypes);
+			out.write(bytes);
 		} finally {
 			out.close();
 		}
