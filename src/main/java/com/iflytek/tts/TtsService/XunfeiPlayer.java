@@ -12,8 +12,8 @@ public class XunfeiPlayer {
 	private XunfeiPlayerCallbackListener listener;
 	
 	public XunfeiPlayer(Context context){
-		String f = context.getFilesDir() + File.separator + "resource.irf";
-		Tts.JniCreate(f);                   
+		String resourcePath = context.getFilesDir() + File.separator + "resource.irf";
+		Tts.JniCreate(resourcePath);                   
 		Tts.JniSetParam(1, 1);
 	}
 	

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The speech players that announce orders (job 11): a newer Play or a Stop ends an older utterance. */
+/** The speech players that announce orders: a newer Play or a Stop ends an older utterance. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsEngineTest {
 
