@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 public class CoreLayerTest {
 	private static final CoreLayer core = CoreLayer.getInstance();
 
-	// Job 27: log in with a code, find the online driver nearby, order, follow the order, evaluate, check version
+	// Log in with a code, find the online driver nearby, order, follow the order, evaluate, check version
 	@Test
 	public void passengerCalls() throws Exception {
 		CEPartner driver = onlineDriver();
