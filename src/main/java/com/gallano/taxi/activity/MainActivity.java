@@ -143,8 +143,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 		isAutomaticPositionEnable = true;
 		
 		mHandler = new Handler();
-		// Mode 0 is MODE_PRIVATE.
-		mSharedPreferences = getSharedPreferences("app_settings", 0);
+		mSharedPreferences = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 	}
 	
     public void initControls()
@@ -264,7 +263,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 				if(localMapInfo != null)
 				{
 					// status 4: download finished
-					if((localMapInfo.status == 4)||((localMapInfo.ratio == 100)))
+					if((localMapInfo.status == MKOLUpdateElement.FINISHED)||((localMapInfo.ratio == 100)))
 					{
 						mIsOfflineMapInstalled = true;
 						mSharedPreferences.edit().putBoolean("is_offlinemap_installed", true).commit();
@@ -277,7 +276,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 				}
 				else
 				{
-					mIsOfflineMapInstalled = mSharedPreferences.getBoolean("is_offlinemap_installed", false) ? false : false;
+					mIsOfflineMapInstalled = false;
 				}
 			}
 			else
