@@ -218,16 +218,16 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 	
 	private void initBroadcastReceiver()
 	{
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("login_out_action");
-		mIntentFilter.addAction("invalid_user_action");
-		mIntentFilter.addAction("position_update_action");
-		mIntentFilter.addAction("location_update_action");
-		mIntentFilter.addAction("location_update_failed_actioin");
-		mIntentFilter.addAction("drive_route_update_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
+		filter.addAction("position_update_action");
+		filter.addAction("location_update_action");
+		filter.addAction("location_update_failed_actioin");
+		filter.addAction("drive_route_update_action");
 		
 		mReceiver = new MainActivityBroadcastReceiver();
-        this.registerReceiver(mReceiver, mIntentFilter);
+        this.registerReceiver(mReceiver, filter);
 	}
 	
 	private boolean isMapAllowed()
@@ -241,15 +241,15 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 		// "is_offlinemap_installed". If the offline root folder is missing, the result is false.
 		// If the city is unknown, or the search does not return exactly one record, the cached
 		// value is used.
-		boolean mIsOfflineMapInstalled = false;
+		boolean isInstalled = false;
 		
 		if(!FileUtils.isFileExists(FileUtils.BaiduOfflineMapRootPath))
 		{
-			mIsOfflineMapInstalled = false;
+			isInstalled = false;
 		}
 		else if((mMainApp.getAppData().getDriverGeo().mCity == null)||(mMainApp.getAppData().getDriverGeo().mCity.equals("")))
 		{
-			mIsOfflineMapInstalled = mSharedPreferences.getBoolean("is_offlinemap_installed", false);
+			isInstalled = mSharedPreferences.getBoolean("is_offlinemap_installed", false);
 		}
 		else
 		{
@@ -258,34 +258,34 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 			// fresh lookup.
 			if((records != null)&&(records.size() == 1))
 			{
-				MKOLUpdateElement localMapInfo = mOfflineMap.getUpdateInfo(records.get(0).cityID);
+				MKOLUpdateElement mapInfo = mOfflineMap.getUpdateInfo(records.get(0).cityID);
 				
-				if(localMapInfo != null)
+				if(mapInfo != null)
 				{
 					// status 4: download finished
-					if((localMapInfo.status == MKOLUpdateElement.FINISHED)||((localMapInfo.ratio == 100)))
+					if((mapInfo.status == MKOLUpdateElement.FINISHED)||((mapInfo.ratio == 100)))
 					{
-						mIsOfflineMapInstalled = true;
+						isInstalled = true;
 						mSharedPreferences.edit().putBoolean("is_offlinemap_installed", true).commit();
 					}
 					else
 					{
-						mIsOfflineMapInstalled = false;
+						isInstalled = false;
 						mSharedPreferences.edit().putBoolean("is_offlinemap_installed", false).commit();
 					}
 				}
 				else
 				{
-					mIsOfflineMapInstalled = false;
+					isInstalled = false;
 				}
 			}
 			else
 			{
-				mIsOfflineMapInstalled = mSharedPreferences.getBoolean("is_offlinemap_installed", false);
+				isInstalled = mSharedPreferences.getBoolean("is_offlinemap_installed", false);
 			}
 		}
 		
-		return mIsOfflineMapInstalled;
+		return isInstalled;
 	}
     
     private void versionUpdateCheck()
@@ -316,7 +316,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
     	// prompt.
     	if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
     	{
-    		AlertDialog builder = new AlertDialog.Builder(this)
+    		AlertDialog gpsDialog = new AlertDialog.Builder(this)
     		.setTitle("提示")
     		.setMessage("检测到未开启GPS定位，可能会影响接单效率，是否现在开启？")
     		.setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -329,7 +329,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 			})
 			.setNegativeButton("取消", null)
 			.create();
-    		builder.show();
+    		gpsDialog.show();
     	}
     }
     
@@ -402,10 +402,10 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
     {
     	// Back sends the user to the home screen instead of finishing, so this activity stays
     	// alive.
-    	Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);
-        mHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mHomeIntent.addCategory(Intent.CATEGORY_HOME);     
-        this.startActivity(mHomeIntent);
+    	Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);     
+        this.startActivity(homeIntent);
     }
     
     @Override
@@ -446,9 +446,9 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
      */
     private void addDriveRouteOverlay()
     {
-    	RouteOverlay mRouteOverlay = new RouteOverlay(this, mMapView);
-		mRouteOverlay.setData(mMainApp.getAppData().mMKRoute);
-		mMapView.getOverlays().add(mRouteOverlay);
+    	RouteOverlay routeOverlay = new RouteOverlay(this, mMapView);
+		routeOverlay.setData(mMainApp.getAppData().mMKRoute);
+		mMapView.getOverlays().add(routeOverlay);
 		mMapView.invalidate();
     }
       
@@ -905,14 +905,14 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 			}
 			else if(action.equals("invalid_user_action"))
 			{
-				Intent mIntent = new Intent();
+				Intent loginIntent = new Intent();
 				// CLEAR_TOP with SINGLE_TOP reuses an existing LoginActivity and removes
 				// activities above it. This activity then finishes itself.
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(MainActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+				loginIntent.setClass(MainActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				
 				finish();
 			}
