@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEOrderInfo;
 import com.gallano.taxi.R;
@@ -120,7 +121,7 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
             public void handleMessage(Message msg) {
                 // arg1 is set in onCoreMsg. Every outcome tells BroadcastListenerService through a
                 // boolean extra before leaving.
-                if (msg.what == 210) {
+                if (msg.what == CoreMsg.KJC_EVT_TYPE_GRABGIFT) {
                     if (msg.arg1 == 0) {
                         AppUtils.toastMessageLong(OrderActivity.this,
                                 (String) msg.obj);
@@ -144,7 +145,7 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
 
                         abandonMission();
                     }
-                } else if (msg.what == 305) {
+                } else if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER) {
                     if (msg.arg1 == 0) {
                         AppUtils.toastMessageLong(OrderActivity.this,
                                 (String) msg.obj);
@@ -498,18 +499,18 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
             Message msg = new Message();
             // Event 210 is the gift grab and 305 the order grab; code 200 maps to arg1 0. For 305,
             // code 8011 maps to 1 and any other code to 2, which the handler treats as a timeout.
-            if (a_cmsg.mEventType == 210) {
-                msg.what = 210;
-                if (a_cmsg.mEventCode == 200) {
+            if (a_cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_GRABGIFT) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_GRABGIFT;
+                if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     msg.arg1 = 0;
                     msg.obj = a_cmsg.mEventMsg;
                 } else {
                     msg.arg1 = 1;
                     msg.obj = "没抢到，还有机会哦！";
                 }
-            } else if (a_cmsg.mEventType == 305) {
-                msg.what = 305;
-                if (a_cmsg.mEventCode == 200) {
+            } else if (a_cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER;
+                if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     // Copy the local-only fields onto the server's order before posting, because
                     // completedMission inserts getOrderInfo() into the database once the message
                     // is handled.
@@ -525,7 +526,7 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
                             .getTimeString(System.currentTimeMillis());
                     msg.arg1 = 0;
                     msg.obj = a_cmsg.mEventMsg;
-                } else if (a_cmsg.mEventCode == 8011) {
+                } else if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_ORDER_GRABED) {
                     msg.arg1 = 1;
                     msg.obj = a_cmsg.mEventMsg;
                 } else {
