@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEOrderInfo;
 import com.gallano.taxi.R;
@@ -120,7 +121,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 	        public void handleMessage(Message msg) {   
 	        	// 210 is a gift grab and 305 an order grab. arg1 carries the outcome chosen in
 	        	// onCoreMsg.
-	        	if (msg.what == 210) {
+	        	if (msg.what == CoreMsg.KJC_EVT_TYPE_GRABGIFT) {
 	        		if (msg.arg1 == 0) {
 	        			// 抢到礼包
 	        			AppUtils.toastMessageLong(OrdersActivity.this, (String)msg.obj);
@@ -144,7 +145,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 	        			
 	        			mMainApp.getAppData().changeDriverStatus(OrdersActivity.this, "ONLINE");
 	        		}
-	        	} else if (msg.what == 305) {
+	        	} else if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER) {
 	        		if (msg.arg1 == 0) {
 	        			// 抢到订单
 	        			AppUtils.toastMessageLong(OrdersActivity.this, (String)msg.obj);
@@ -433,22 +434,22 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 			Message msg = new Message();
 			// Any other event type is still sent, with what left at 0, which the handler treats as
 			// a countdown tick.
-			if (cmsg.mEventType == 210) {
-				msg.what = 210;
+			if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_GRABGIFT) {
+				msg.what = CoreMsg.KJC_EVT_TYPE_GRABGIFT;
 				
 				// Event code 200 is success. For 305, 8011 means another driver got the order, and
 				// every other code is reported as a timeout.
-				if (cmsg.mEventCode == 200) {
+				if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					msg.arg1 = 0;
 					msg.obj = cmsg.mEventMsg;
 				} else {
 					msg.arg1 = 1;
 					msg.obj = "没抢到，下次还有机会哦";
 				}
-			} else if (cmsg.mEventType == 305) {
-				msg.what = 305;
+			} else if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER) {
+				msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_GRABORDER;
 				
-				if (cmsg.mEventCode == 200) {
+				if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					// 成功获取了新的订单，还得将新订单和原有的语音文件对应起来
 					CEOrderInfo result = (CEOrderInfo)cmsg.mEventObject;
 					
@@ -464,7 +465,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 					
 					msg.arg1 = 0;
 					msg.obj = cmsg.mEventMsg;
-				} else if (cmsg.mEventCode == 8011) {
+				} else if (cmsg.mEventCode == CoreMsgCode.K_CMC_ORDER_GRABED) {
 					msg.arg1 = 1;
 					msg.obj = cmsg.mEventMsg;
 				} else {
