@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -76,7 +77,7 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
             @Override
             public void handleMessage(Message msg) {
                 // 301: partner login result
-                if (msg.what == 301) {
+                if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_LOGIN) {
                     if (msg.arg1 == 0) {
                         // arg1 is 0 only when the reply had code 200 and a non-null event object.
                         mMainApp.getAppData().mPartner = (CEPartner) msg.obj;
@@ -102,7 +103,7 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
                     } else {
                         AppUtils.toastMessageLong(LoginActivity.this, (String) msg.obj);
                     }
-                } else if (msg.what == 309) {
+                } else if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_GETPASSWORD) {
                     // 309: get password result
                     AppUtils.toastMessageLong(LoginActivity.this, (String) msg.obj);
                 }else if(msg.what == 0){
@@ -299,14 +300,14 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
     public void onCoreMsg(CoreMsg coreMsg) {
         // Once cancelled, login replies are dropped, and the dialog stays closed; a recovery reply
         // is always shown.
-        if (!isRequestCanceled || coreMsg.mEventType == 309) {
+        if (!isRequestCanceled || coreMsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_GETPASSWORD) {
             mProgressDialog.dismiss();
-            if (coreMsg.mEventType == 301) {
+            if (coreMsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_LOGIN) {
                 Message msg = new Message();
-                msg.what = 301;
+                msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_LOGIN;
                 // Success needs code 200 and a non-null object. Code 200 with no object is treated
                 // as a failure carrying mEventMsg.
-                if (coreMsg.mEventCode == 200) {
+                if (coreMsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     if (coreMsg.mEventObject != null) {
                         msg.arg1 = 0;
                         msg.obj = coreMsg.mEventObject;
@@ -319,10 +320,10 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
                     msg.obj = coreMsg.mEventMsg;
                 }
                 mHandler.sendMessage(msg);
-            } else if (coreMsg.mEventType == 309) {
+            } else if (coreMsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_GETPASSWORD) {
                 Message msg = new Message();
-                msg.what = 309;
-                if (coreMsg.mEventCode == 200) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_GETPASSWORD;
+                if (coreMsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     msg.arg1 = 0;
                     msg.obj = coreMsg.mEventMsg;
                 } else {
