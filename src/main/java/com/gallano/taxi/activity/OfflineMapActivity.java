@@ -219,7 +219,7 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
             if (element != null)
             {
             	// Finished download or installation 
-            	if (element.ratio == 100 || element.status == 4)
+            	if (element.ratio == 100 || element.status == MKOLUpdateElement.FINISHED)
             	{
             		switchBtn.setText(getResources().getString(R.string.update_map));
             		switchBtn.setEnabled(false);
@@ -232,21 +232,21 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
                 	// leaves the button and state text as the layout sets them.
                 	switch (element.status)
                 	{
-                		case 1:
+                		case MKOLUpdateElement.DOWNLOADING:
                 		{
                 			switchBtn.setText(getResources().getString(R.string.pause_download));
                 			stateTv.setText(String.format("正在下载%d%%", element.ratio));
                     		stateTv.setTextColor(getResources().getColor(R.color.sky_blue));
                 			break;
                 		}
-                		case 2:
+                		case MKOLUpdateElement.WAITING:
                 		{
                 			switchBtn.setText(getResources().getString(R.string.pause_download));
                 			stateTv.setText(String.format("等待下载%d%%", element.ratio));
                     		stateTv.setTextColor(getResources().getColor(R.color.sky_blue));
                 			break;
                 		}
-                		case 3:
+                		case MKOLUpdateElement.SUSPENDED:
                 		{
                 			switchBtn.setText(getResources().getString(R.string.start_download));
                 			stateTv.setText(String.format("暂停下载%d%%", element.ratio));
@@ -286,7 +286,7 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
         			MKOLUpdateElement element = mOfflineMap.getUpdateInfo(cityId);
         			if (element != null)
         			{
-                    	if (element.ratio == 100 || element.status == 4)
+                    	if (element.ratio == 100 || element.status == MKOLUpdateElement.FINISHED)
                     	{
                     		AppUtils.toastMessageShort(OfflineMapActivity.this, getResources().getString(R.string.check_map_tips));
                     	}
@@ -319,19 +319,19 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
                 		// itself and returns early.
                 		switch (element.status)
                     	{
-                    		case 1:
+                    		case MKOLUpdateElement.DOWNLOADING:
                     		{
                     			mOfflineMap.pause(cityId);
                     			notifyDataSetChanged();
                     			return;
                     		}
-                    		case 2:
+                    		case MKOLUpdateElement.WAITING:
                     		{
                     			mOfflineMap.pause(cityId);
                     			notifyDataSetChanged();
                     			return;
                     		}
-                    		case 3:
+                    		case MKOLUpdateElement.SUSPENDED:
                     		{
                     			mOfflineMap.start(cityId);
                     			notifyDataSetChanged();
@@ -399,12 +399,12 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
 		// Only type 0 is handled; its state value is the city ID passed to getUpdateInfo.
 		switch (type)
 		{
-			case 0:
+			case MKOfflineMap.TYPE_DOWNLOAD_UPDATE:
 			{
 				MKOLUpdateElement element = mOfflineMap.getUpdateInfo(state);
 				if (element != null)
 				{
-					if (element.ratio == 100 || element.status == 4)
+					if (element.ratio == 100 || element.status == MKOLUpdateElement.FINISHED)
 					{
 						// Refresh the status of offline map of current city
 						if (mMainApp.getAppData().getDriverGeo().mCity != null && mMainApp.getAppData().getDriverGeo().mCity.equals(element.cityName))
