@@ -298,13 +298,13 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
     }
 
     private void initBroadcastReceiver() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("update_ui_action");
-        mIntentFilter.addAction("change_mission_action");
-        mIntentFilter.addAction("login_out_action");
-        mIntentFilter.addAction("invalid_user_action");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("update_ui_action");
+        filter.addAction("change_mission_action");
+        filter.addAction("login_out_action");
+        filter.addAction("invalid_user_action");
         mBroadcastReceiver = new MReceiver();
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     /**
@@ -566,13 +566,13 @@ public class OrderActivity extends RootActivity implements View.OnClickListener,
             } else if (action.equals("change_mission_action")) {
                 finish();
             } else if (action.equals("invalid_user_action")) {
-                Intent mIntent = new Intent();
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.putExtra("login_out_reason",
+                Intent loginIntent = new Intent();
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.putExtra("login_out_reason",
                         intent.getStringExtra("login_out_reason"));
-                mIntent.setClass(OrderActivity.this, LoginActivity.class);
-                OrderActivity.this.startActivity(mIntent);
+                loginIntent.setClass(OrderActivity.this, LoginActivity.class);
+                OrderActivity.this.startActivity(loginIntent);
                 finish();
             } else if (action.equals("login_out_action")) {
                 finish();
