@@ -99,11 +99,11 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
 	
 	private void initBroadcastReceiver()
 	{
-    	IntentFilter mFilter = new IntentFilter();
-    	mFilter.addAction("login_out_action");
-    	mFilter.addAction("invalid_user_action");
+    	IntentFilter filter = new IntentFilter();
+    	filter.addAction("login_out_action");
+    	filter.addAction("invalid_user_action");
     	mReceiver = new MReceiver();
-    	registerReceiver(mReceiver, mFilter);       
+    	registerReceiver(mReceiver, filter);       
     }
 	
 	private void initCityList()
@@ -431,15 +431,15 @@ public class OfflineMapActivity extends RootActivity implements MKOfflineMapList
 		{
 			if (intent.getAction().equals("invalid_user_action"))
 			{
-				Intent mIntent = new Intent();
+				Intent loginIntent = new Intent();
 				// With CLEAR_TOP and SINGLE_TOP, an existing login screen in the task is reused
 				// and the activities above it are closed.
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(OfflineMapActivity.this, LoginActivity.class);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+				loginIntent.setClass(OfflineMapActivity.this, LoginActivity.class);
 				
-				OfflineMapActivity.this.startActivity(mIntent);
+				OfflineMapActivity.this.startActivity(loginIntent);
 				
 				OfflineMapActivity.this.finish();
 			}
