@@ -153,10 +153,10 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
         });
     }
     private void initBroadcastListener() {
-    	IntentFilter mFilter = new IntentFilter();
-    	mFilter.addAction("login_out_action");
+    	IntentFilter filter = new IntentFilter();
+    	filter.addAction("login_out_action");
     	mReceiver = new MReceiver();
-    	registerReceiver(mReceiver,mFilter);
+    	registerReceiver(mReceiver,filter);
 	}
     
     @Override
@@ -253,18 +253,17 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
             break;
             
         case R.id.forgetPsd_tv:
-            // This local field hides the mobileEt member; the dialog reads only this one. The
-            // filter caps input at 11 characters.
-            final EditText mobileEt = new EditText(this);
-            mobileEt.setInputType(InputType.TYPE_CLASS_PHONE);
-            mobileEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
+            // The filter caps input at 11 characters.
+            final EditText recoveryMobileEt = new EditText(this);
+            recoveryMobileEt.setInputType(InputType.TYPE_CLASS_PHONE);
+            recoveryMobileEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
             new AlertDialog.Builder(this)
                     .setTitle("请输入需要找回密码的手机号")
-                    .setView(mobileEt)
+                    .setView(recoveryMobileEt)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            if (mobileEt.getText().toString().length() != 11) {
+                            if (recoveryMobileEt.getText().toString().length() != 11) {
                                 // A wrong length is reported through mHandler with what 0.
                                 Message msg = new Message();
                                 msg.what = 0;
@@ -274,7 +273,7 @@ public class LoginActivity extends RootActivity implements View.OnClickListener,
                                 new Thread(new Runnable() {
                                     public void run() {
                                         CoreLayer.getInstance().doPartnerGetPassword(LoginActivity.this, mMainApp.mCoreData,
-                                                AppUtils.getDoPartnerGetPasswordParams(mobileEt.getText().toString()));
+                                                AppUtils.getDoPartnerGetPasswordParams(recoveryMobileEt.getText().toString()));
                                     }
                                 }).start();
                             }
