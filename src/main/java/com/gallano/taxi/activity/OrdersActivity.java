@@ -231,13 +231,13 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 	}
 	
 	private void initBroadcastReceiver() {
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("update_ui_action");
-		mIntentFilter.addAction("login_out_action");
-		mIntentFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("update_ui_action");
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		
 		mBroadcastReceiver = new MReceiver();
-		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		registerReceiver(mBroadcastReceiver, filter);
 	}
 	
 	private void backToMainActivity() {
@@ -360,12 +360,12 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 			if(intent.getAction().equals("update_ui_action")) {
 				mOrderListAdapter.notifyDataSetChanged();
 			} else if(intent.getAction().equals("invalid_user_action")) {
-				Intent mIntent = new Intent();
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(OrdersActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				Intent loginIntent = new Intent();
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+				loginIntent.setClass(OrdersActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				finish();
 			} else if(intent.getAction().equals("login_out_action")) {
 				finish();
@@ -508,7 +508,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 			// A fresh row is inflated on every call and convertView is ignored. Click handlers
 			// find their row through the position stored as the view's tag.
 			convertView = mInflater.inflate(R.layout.list_order_item, null);
-			OrderInfo mOrderInfo = (OrderInfo) mMainApp.getAppData().mOrderList.get(position);
+			OrderInfo order = mMainApp.getAppData().mOrderList.get(position);
 			
 			Button voiceBtn = (Button) convertView.findViewById(R.id.voice_btn);
 			voiceBtn.setTag(position);
@@ -523,7 +523,7 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 			striveOrderRl.setTag(position);
 			striveOrderRl.setOnClickListener(this);
 			
-			if (mOrderInfo.order_type == OrderInfo.OrderType.PUSH_GIFT) {
+			if (order.order_type == OrderInfo.OrderType.PUSH_GIFT) {
 				// 红包单
 				if (mMainApp.mTaxiMediaPlayer.getId() == position && mMainApp.mTaxiMediaPlayer.getState() == TaxiMediaPlayer.PlayerState.Playing) {
 					voiceBtn.setBackgroundResource(R.drawable.pause);
@@ -535,12 +535,12 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 				positionTv.setVisibility(View.GONE);
 				additionTv.setVisibility(View.GONE);
 				creditTv.setVisibility(View.GONE);
-				valueTv.setText(String.format("%d元红包单", mOrderInfo.price));
+				valueTv.setText(String.format("%d元红包单", order.price));
 				
-				validTimeTv.setText(String.format("%ds\n抢单", mOrderInfo.valid_time));
+				validTimeTv.setText(String.format("%ds\n抢单", order.valid_time));
 				striveOrderRl.setBackgroundResource(R.drawable.strive_ex_bg);
 				// An expired order stays listed but cannot be tapped.
-				if (mOrderInfo.valid_time <= 0) {
+				if (order.valid_time <= 0) {
 					striveOrderRl.setEnabled(false);
 					striveOrderRl.setBackgroundResource(R.drawable.strive_ex_pressed);
 				}
@@ -553,27 +553,27 @@ public class OrdersActivity extends RootActivity implements CoreMsgListener {
 				}
 				
 				// Divides by 1000 and keeps one decimal. For example, 1234 shows as 1.2.
-				distanceTv.setText(String.format("距离：%.1f公里", mOrderInfo.user_distance / 1000.0));
-				positionTv.setText(mOrderInfo.user_pos);
+				distanceTv.setText(String.format("距离：%.1f公里", order.user_distance / 1000.0));
+				positionTv.setText(order.user_pos);
 				// 将加价和等待分开显示
-				if( (mOrderInfo.price_plus != 0) && (mOrderInfo.time_plus != 0) ){
+				if( (order.price_plus != 0) && (order.time_plus != 0) ){
 					//既有加价又有时间
-					additionTv.setText(String.format("加价%d元，等待%d分钟", mOrderInfo.price_plus, mOrderInfo.time_plus));
-				}else if( (mOrderInfo.price_plus != 0) && (mOrderInfo.time_plus == 0) ){
+					additionTv.setText(String.format("加价%d元，等待%d分钟", order.price_plus, order.time_plus));
+				}else if( (order.price_plus != 0) && (order.time_plus == 0) ){
 					//仅仅有加价，没有等待时间
-					additionTv.setText(String.format("加价%d元", mOrderInfo.price_plus));
-				}else if( (mOrderInfo.price_plus == 0) && (mOrderInfo.time_plus != 0) ){
+					additionTv.setText(String.format("加价%d元", order.price_plus));
+				}else if( (order.price_plus == 0) && (order.time_plus != 0) ){
 					//仅仅有等待时间，没有加价
-					additionTv.setText(String.format("等待%d分钟", mOrderInfo.time_plus));
+					additionTv.setText(String.format("等待%d分钟", order.time_plus));
 				}else{
 					//什么都没有，给他隐藏起来
 					additionTv.setVisibility(View.GONE);
 				}
-				creditTv.setText(mOrderInfo.user_notice);
+				creditTv.setText(order.user_notice);
 				valueTv.setVisibility(View.GONE);
-				validTimeTv.setText(String.format("%ds\n抢单", mOrderInfo.valid_time));
+				validTimeTv.setText(String.format("%ds\n抢单", order.valid_time));
 				striveOrderRl.setBackgroundResource(R.drawable.strive_bg);
-				if (mOrderInfo.valid_time <= 0) {
+				if (order.valid_time <= 0) {
 					striveOrderRl.setEnabled(false);
 					striveOrderRl.setBackgroundResource(R.drawable.strive_pressed);
 				}
