@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -397,7 +398,7 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			// what 303 is the upload result from onCoreMsg and what 0 is the avatar download
 			// result. In both, arg1 0 means success.
-			if (msg.what == 303) {
+			if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT) {
 				// 提交头像处理结果
 				if (msg.arg1 == 0) {
 					// On success in CREATE mode, the activity moves on to card creation without
@@ -445,11 +446,11 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 		if (!isRequestCanceled) {
 			mProgressDialog.dismiss();
 
-			if (cmsg.mEventType == 303) {
+			if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT) {
 				Message msg = new Message();
-				msg.what = 303;
+				msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT;
 
-				if (cmsg.mEventCode == 200) {
+				if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					// 刷新内存中用户信息
 					mMainApp.getAppData().mPartner = (CEPartner) cmsg.mEventObject;
 
