@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -94,7 +95,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
       @Override
       public void handleMessage(Message msg)
       {
-        if (msg.what == 303)
+        if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT)
         {
           if (msg.arg1 == 0)
           {
@@ -473,11 +474,11 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
     mProgressDialog.dismiss();
 
-    if (a_cmsg.mEventType == 303)// 编辑司机信息
+    if (a_cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT)// 编辑司机信息
     {
       Message msg = new Message();
-      msg.what = 303;
-      if (a_cmsg.mEventCode == 200)
+      msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT;
+      if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK)
       {
         mMainApp.getAppData().mPartner = (CEPartner) a_cmsg.mEventObject;
         msg.arg1 = 0;
