@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CECoupon;
 import com.gartetia.taxi.core.entity.CERule;
@@ -70,7 +71,7 @@ implements View.OnClickListener,CoreMsgListener{
 			public void handleMessage(Message msg){
 				// Types 107, 108 and 109 come from onCoreMsg. Type 0 is posted locally by the
 				// confirm button and starts cashing the coupon.
-				if(msg.what==107){//检索代金券规则
+				if(msg.what==CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE){//检索代金券规则
 					if(msg.arg1 == 0){//成功
 						loadingPb.setVisibility(View.GONE);
 						ruleTv.setText((String)msg.obj);
@@ -81,7 +82,7 @@ implements View.OnClickListener,CoreMsgListener{
 								getString(R.string.get_rule_failed_tips));
 						AppUtils.toastMessageLong(CouponActivity.this, (String)msg.obj);
 					}
-				}else if(msg.what==108){//验证代金券代码
+				}else if(msg.what==CoreMsg.KJC_EVT_TYPE_COMMON_QUERYCOUPON){//验证代金券代码
 					if(msg.arg1 == 0){//验证成功
 						// In this branch obj is the CECoupon from onCoreMsg. On failure obj is a
 						// String, so the cast below holds only here. A value of 20 shows as "20元",
@@ -145,7 +146,7 @@ implements View.OnClickListener,CoreMsgListener{
 						.setPositiveButton("我知道了", null)
 						.create().show();
 					}
-				}else if(msg.what==109){//使用代金券结果
+				}else if(msg.what==CoreMsg.KJC_EVT_TYPE_COMMON_CASHCOUPON){//使用代金券结果
 					if(msg.arg1 == 0){//使用代金券成功
 						AppUtils.toastMessageLong(CouponActivity.this, (String)msg.obj);
 						CouponActivity.this.finish();
@@ -263,8 +264,8 @@ implements View.OnClickListener,CoreMsgListener{
 			// is the server message string.
 			Message msg = new Message();
 			msg.what = a_cmsg.mEventType;
-			if(a_cmsg.mEventType==107){//代金券规则说明
-				if(a_cmsg.mEventCode==200){//成功
+			if(a_cmsg.mEventType==CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE){//代金券规则说明
+				if(a_cmsg.mEventCode==CoreMsgCode.K_CMC_OK){//成功
 					msg.arg1 = 0;
 					// Only the rule text is handed on, and ruleTv displays it directly.
 					msg.obj = ((CERule)a_cmsg.mEventObject).mMsg;
@@ -272,16 +273,16 @@ implements View.OnClickListener,CoreMsgListener{
 					msg.arg1 = 1;
 					msg.obj = a_cmsg.mEventMsg;
 				}
-			}else if(a_cmsg.mEventType==108){//代金券代码验证
-				if(a_cmsg.mEventCode==200){//成功
+			}else if(a_cmsg.mEventType==CoreMsg.KJC_EVT_TYPE_COMMON_QUERYCOUPON){//代金券代码验证
+				if(a_cmsg.mEventCode==CoreMsgCode.K_CMC_OK){//成功
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventObject;
 				}else{//失败
 					msg.arg1 = 1;
 					msg.obj = a_cmsg.mEventMsg;
 				}
-			}else if(a_cmsg.mEventType==109){//使用代金券结果
-				if(a_cmsg.mEventCode==200){//成功
+			}else if(a_cmsg.mEventType==CoreMsg.KJC_EVT_TYPE_COMMON_CASHCOUPON){//使用代金券结果
+				if(a_cmsg.mEventCode==CoreMsgCode.K_CMC_OK){//成功
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventMsg;
 				}else{//失败
