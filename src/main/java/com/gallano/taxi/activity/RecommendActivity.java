@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CERule;
 import com.gallano.taxi.R;
@@ -85,7 +86,7 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
             @Override
             public void handleMessage(Message msg) {
                 // arg1 == 0 marks a successful request
-                if (msg.what == 107) {
+                if (msg.what == CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE) {
                     loadingPb.setVisibility(View.GONE);
                     if (msg.arg1 == 0) {
                         CERule mCERule = (CERule) msg.obj;
@@ -94,7 +95,7 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
                         ruleTv.setText(getResources().getString(R.string.get_rule_failed_tips));
                         AppUtils.toastMessageLong(RecommendActivity.this, (String) msg.obj);
                     }
-                } else if (msg.what == 105) {
+                } else if (msg.what == CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDPARTNER) {
                     // A successful submit closes the screen. A failed one keeps it open with the
                     // number still entered, so it can be sent again.
                     if (msg.arg1 == 0) {
@@ -103,7 +104,7 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
                     } else {
                         AppUtils.toastMessageLong(RecommendActivity.this, (String) msg.obj);
                     }
-                } else if (msg.what == 106) {
+                } else if (msg.what == CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDUSER) {
                     if (msg.arg1 == 0) {
                         AppUtils.toastMessageLong(RecommendActivity.this, (String) msg.obj);
                         finish();
@@ -225,10 +226,10 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
         if (!isRequestCanceled) {
             mProgressDialog.dismiss();
             // Event code 200 is treated as success
-            if (cmsg.mEventType == 107) {
+            if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE) {
                 Message msg = new Message();
-                msg.what = 107;
-                if (cmsg.mEventCode == 200) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE;
+                if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     msg.arg1 = 0;
                     msg.obj = cmsg.mEventObject;
                 } else {
@@ -236,10 +237,10 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
                     msg.obj = cmsg.mEventMsg;
                 }
                 mHandler.sendMessage(msg);
-            } else if (cmsg.mEventType == 105) {
+            } else if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDPARTNER) {
                 Message msg = new Message();
-                msg.what = 105;
-                if (cmsg.mEventCode == 200) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDPARTNER;
+                if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     msg.arg1 = 0;
                     msg.obj = cmsg.mEventMsg;
                 } else {
@@ -247,10 +248,10 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
                     msg.obj = cmsg.mEventMsg;
                 }
                 mHandler.sendMessage(msg);
-            } else if (cmsg.mEventType == 106) {
+            } else if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDUSER) {
                 Message msg = new Message();
-                msg.what = 106;
-                if (cmsg.mEventCode == 200) {
+                msg.what = CoreMsg.KJC_EVT_TYPE_COMMON_RECOMMENDUSER;
+                if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
                     msg.arg1 = 0;
                     msg.obj = cmsg.mEventMsg;
                 } else {
