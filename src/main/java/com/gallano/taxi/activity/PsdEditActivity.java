@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -63,7 +64,7 @@ public class PsdEditActivity extends RootActivity implements
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 308) {
+				if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_PASSWORD) {
 						if (msg.arg1 == 0) {
 							AppUtils.toastMessageLong(PsdEditActivity.this,
 									(String) msg.obj);
@@ -162,13 +163,13 @@ public class PsdEditActivity extends RootActivity implements
 		} else {
 			mProgressDialog.dismiss();
 
-			if (cmsg.mEventType == 308) {
+			if (cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_PASSWORD) {
 				Message msg = new Message();
-				msg.what = 308;
+				msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_PASSWORD;
 
 				// On 200 the returned partner replaces the in-memory one and is saved as the
 				// default login info before the UI is told.
-				if (cmsg.mEventCode == 200) {
+				if (cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					// 刷新内存中用户信息
 					mMainApp.getAppData().mPartner = (CEPartner) cmsg.mEventObject;
 					// 保存默认登录用户信息
