@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gallano.taxi.R;
 import com.gallano.taxi.app.MainApp;
@@ -65,7 +66,7 @@ implements View.OnClickListener,RadioGroup.OnCheckedChangeListener,CoreMsgListen
 		// onCoreMsg forwards results here before any toast or finish().
 		mHandler = new Handler(){
 			public void handleMessage(Message msg){
-				if(msg.what == 307){//服务商操作
+				if(msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_EVALUATE){//服务商操作
 					if(msg.arg1 == 0){//投诉服务商成功
 						AppUtils.toastMessageLong(ComplainActivity.this, (String)msg.obj);
 						ComplainActivity.this.finish();
@@ -168,12 +169,12 @@ implements View.OnClickListener,RadioGroup.OnCheckedChangeListener,CoreMsgListen
 		// only type 307 reaches the handler.
 		if(!isRequestCanceled){
 			mProgressDialog.dismiss();//关闭正在提交的等待对话框
-			if(a_cmsg.mEventType==307){//服务商操作
+			if(a_cmsg.mEventType==CoreMsg.KJC_EVT_TYPE_PARTNER_EVALUATE){//服务商操作
 				Message msg = new Message();
 				msg.what = a_cmsg.mEventType;
 				// Code 200 becomes arg1 0 and closes the screen. Any other code becomes 1 and only
 				// shows the server message.
-				if(a_cmsg.mEventCode==200){//成功
+				if(a_cmsg.mEventCode==CoreMsgCode.K_CMC_OK){//成功
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventMsg;
 				}else{
