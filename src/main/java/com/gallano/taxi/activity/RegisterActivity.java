@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -60,7 +61,7 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 302:
+				case CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER:
 					if (msg.arg1 == 0) {
 						mMainApp.getAppData().mPartner = (CEPartner) msg.obj;
 						mMainApp.getAppData().saveDefault_info(RegisterActivity.this);
@@ -172,10 +173,10 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		if (isRequestCanceled == false) {
 			mProgressDialog.dismiss();
 			switch (a_cmsg.mEventType) {
-			case 302:
+			case CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER:
 				Message msg = new Message();
-				msg.what = 302;
-				if (a_cmsg.mEventCode == 200) {
+				msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER;
+				if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventObject;
 				} else {
