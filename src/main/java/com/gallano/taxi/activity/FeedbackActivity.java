@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gallano.taxi.R;
 import com.gallano.taxi.app.MainApp;
@@ -59,7 +60,7 @@ implements View.OnClickListener,CoreMsgListener{
 		// run there.
 		mHandler = new Handler(){
 			public void handleMessage(Message msg){
-				if(msg.what==102){//意见反馈
+				if(msg.what==CoreMsg.KJC_EVT_TYPE_COMMON_GIVEADVICE){//意见反馈
 					if(msg.arg1==0){//反馈成功
 						AppUtils.toastMessageLong(FeedbackActivity.this, (String)msg.obj);
 						FeedbackActivity.this.finish();
@@ -137,12 +138,12 @@ implements View.OnClickListener,CoreMsgListener{
 		// is forwarded.
 		if(!isRequestCanceled){
 			mProgressDialog.dismiss();
-			if(a_cmsg.mEventType==102){//意见反馈
+			if(a_cmsg.mEventType==CoreMsg.KJC_EVT_TYPE_COMMON_GIVEADVICE){//意见反馈
 				Message msg = new Message();
 				msg.what = a_cmsg.mEventType;
 				// Code 200 closes the screen after the toast. Any other code keeps the text in
 				// place for another try.
-				if(a_cmsg.mEventCode==200){//成功
+				if(a_cmsg.mEventCode==CoreMsgCode.K_CMC_OK){//成功
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventMsg;
 				}else{
