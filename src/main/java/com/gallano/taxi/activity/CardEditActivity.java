@@ -259,8 +259,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
           @Override
           public void run()
           {
-            CoreLayer mCoreLayer = CoreLayer.getInstance();
-            mCoreLayer.doPartnerEdit(CardEditActivity.this, mMainApp.mCoreData, AppUtils.getDoPartnerCardEditParams(mMainApp.getAppData().mPartner.mToken, FileUtils.AppPhotoFilePath + File.separator
+            CoreLayer.getInstance().doPartnerEdit(CardEditActivity.this, mMainApp.mCoreData, AppUtils.getDoPartnerCardEditParams(mMainApp.getAppData().mPartner.mToken, FileUtils.AppPhotoFilePath + File.separator
                     + "card.jpg"));
           }
         }).start();
@@ -280,7 +279,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
     {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
       FileUtils.createFile(FileUtils.AppPhotoFilePath, "temp_card.jpg");
-      tempPhotoFile = new File(FileUtils.AppPhotoFilePath, "temp_card" + ".jpg");
+      tempPhotoFile = new File(FileUtils.AppPhotoFilePath, "temp_card.jpg");
       intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
       startActivityForResult(intent, PHOTO_TAKE_REQUEST_CODE);
     }
