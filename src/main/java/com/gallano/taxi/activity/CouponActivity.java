@@ -97,7 +97,7 @@ implements View.OnClickListener,CoreMsgListener{
 						final CECoupon coupon = (CECoupon)msg.obj;
 						((TextView)view.findViewById(R.id.couponCode_tv)).setText(coupon.mCouponCode);
 						((TextView)view.findViewById(R.id.couponValue_tv)).setText(
-								new StringBuilder(String.valueOf(coupon.mCouponValue)).append("元").toString());
+								coupon.mCouponValue + "元");
 						((TextView)view.findViewById(R.id.couponDueTime_tv)).setText(
 								DateFormat.format("yyyy/MM/dd", coupon.mDueTime));
 						// Only an unused coupon gets a button that cashes it. The buttons for the
