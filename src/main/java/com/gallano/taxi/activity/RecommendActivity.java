@@ -89,8 +89,8 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
                 if (msg.what == CoreMsg.KJC_EVT_TYPE_COMMON_GETRULE) {
                     loadingPb.setVisibility(View.GONE);
                     if (msg.arg1 == 0) {
-                        CERule mCERule = (CERule) msg.obj;
-                        ruleTv.setText(mCERule.mMsg);
+                        CERule rule = (CERule) msg.obj;
+                        ruleTv.setText(rule.mMsg);
                     } else {
                         ruleTv.setText(getResources().getString(R.string.get_rule_failed_tips));
                         AppUtils.toastMessageLong(RecommendActivity.this, (String) msg.obj);
