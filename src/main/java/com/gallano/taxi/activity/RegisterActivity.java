@@ -100,7 +100,7 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		mProgressDialog.setMessage("正在提交注册信息...");
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				isRequestCanceled = true;
 			}
 		});
@@ -111,15 +111,14 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		isRequestCanceled = false;
 		mProgressDialog.show();
 
-		Thread mThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				CoreLayer.getInstance().doPartnerRegister(RegisterActivity.this, mMainApp.mCoreData,
 						AppUtils.getDoPartnerRegisterParams(companyEt.getText().toString(), certificateEt.getText().toString(),
 								platenoEt.getText().toString(), mobileEt.getText().toString(), nameEt.getText().toString(),
 								passwordEt.getText().toString(), refereeEt.getText().toString()));
 			}
-		});
-		mThread.start();
+		}).start();
 	}
 
 	/**
