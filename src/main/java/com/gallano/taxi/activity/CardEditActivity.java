@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -94,7 +95,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
       @Override
       public void handleMessage(Message msg)
       {
-        if (msg.what == 303)
+        if (msg.what == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT)
         {
           if (msg.arg1 == 0)
           {
@@ -258,8 +259,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
           @Override
           public void run()
           {
-            CoreLayer mCoreLayer = CoreLayer.getInstance();
-            mCoreLayer.doPartnerEdit(CardEditActivity.this, mMainApp.mCoreData, AppUtils.getDoPartnerCardEditParams(mMainApp.getAppData().mPartner.mToken, FileUtils.AppPhotoFilePath + File.separator
+            CoreLayer.getInstance().doPartnerEdit(CardEditActivity.this, mMainApp.mCoreData, AppUtils.getDoPartnerCardEditParams(mMainApp.getAppData().mPartner.mToken, FileUtils.AppPhotoFilePath + File.separator
                     + "card.jpg"));
           }
         }).start();
@@ -279,7 +279,7 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
     {
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
       FileUtils.createFile(FileUtils.AppPhotoFilePath, "temp_card.jpg");
-      tempPhotoFile = new File(FileUtils.AppPhotoFilePath, "temp_card" + ".jpg");
+      tempPhotoFile = new File(FileUtils.AppPhotoFilePath, "temp_card.jpg");
       intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
       startActivityForResult(intent, PHOTO_TAKE_REQUEST_CODE);
     }
@@ -473,11 +473,11 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
     mProgressDialog.dismiss();
 
-    if (a_cmsg.mEventType == 303)// 编辑司机信息
+    if (a_cmsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT)// 编辑司机信息
     {
       Message msg = new Message();
-      msg.what = 303;
-      if (a_cmsg.mEventCode == 200)
+      msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_EDIT;
+      if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK)
       {
         mMainApp.getAppData().mPartner = (CEPartner) a_cmsg.mEventObject;
         msg.arg1 = 0;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEPartner;
 import com.gallano.taxi.R;
@@ -60,7 +61,7 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 302:
+				case CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER:
 					if (msg.arg1 == 0) {
 						mMainApp.getAppData().mPartner = (CEPartner) msg.obj;
 						mMainApp.getAppData().saveDefault_info(RegisterActivity.this);
@@ -99,7 +100,7 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		mProgressDialog.setMessage("正在提交注册信息...");
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				isRequestCanceled = true;
 			}
 		});
@@ -110,15 +111,14 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		isRequestCanceled = false;
 		mProgressDialog.show();
 
-		Thread mThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				CoreLayer.getInstance().doPartnerRegister(RegisterActivity.this, mMainApp.mCoreData,
 						AppUtils.getDoPartnerRegisterParams(companyEt.getText().toString(), certificateEt.getText().toString(),
 								platenoEt.getText().toString(), mobileEt.getText().toString(), nameEt.getText().toString(),
 								passwordEt.getText().toString(), refereeEt.getText().toString()));
 			}
-		});
-		mThread.start();
+		}).start();
 	}
 
 	/**
@@ -172,10 +172,10 @@ public class RegisterActivity extends RootActivity implements View.OnClickListen
 		if (isRequestCanceled == false) {
 			mProgressDialog.dismiss();
 			switch (a_cmsg.mEventType) {
-			case 302:
+			case CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER:
 				Message msg = new Message();
-				msg.what = 302;
-				if (a_cmsg.mEventCode == 200) {
+				msg.what = CoreMsg.KJC_EVT_TYPE_PARTNER_REGISTER;
+				if (a_cmsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 					msg.arg1 = 0;
 					msg.obj = a_cmsg.mEventObject;
 				} else {
