@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgCode;
 import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.entity.CEDataBox;
 import com.gallano.taxi.R;
@@ -609,7 +610,7 @@ public class BroadcastListenerService extends Service implements
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		switch (code) {
-		case 200: {
+		case CoreMsgCode.K_CMC_OK: {
 			if (!getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 					.getBoolean("is_main_activity_first_create", false)) {
 				if ((mMainApp.getAppData().getDriverStatus() == null)
@@ -638,7 +639,7 @@ public class BroadcastListenerService extends Service implements
 		}
 			break;
 
-		case 8010: {
+		case CoreMsgCode.K_CMC_INVALID_TOKEN: {
 			String title = "微打车司机异常退出";
 			n.icon = R.drawable.logo_offline;
 			n.tickerText = title;
@@ -650,7 +651,7 @@ public class BroadcastListenerService extends Service implements
 		}
 			break;
 
-		case 7002: {
+		case CoreMsgCode.K_CMC_ERR_APP_NETWORK: {
 			if (!getSharedPreferences("app_settings", Context.MODE_PRIVATE)
 					.getBoolean("is_main_activity_first_create", false)) {
 				if ((mMainApp.getAppData().getDriverStatus() == null)
@@ -680,8 +681,8 @@ public class BroadcastListenerService extends Service implements
 
 	@Override
 	public void onCoreMsg(CoreMsg coreMsg) {
-		if (coreMsg.mEventType == 304) {
-			if (coreMsg.mEventCode == 8010) {
+		if (coreMsg.mEventType == CoreMsg.KJC_EVT_TYPE_PARTNER_STATUS) {
+			if (coreMsg.mEventCode == CoreMsgCode.K_CMC_INVALID_TOKEN) {
 				// 退出登录,停序注册广播，和服务
 				SharedPreferences sp = getSharedPreferences(
 						"app_settings", Context.MODE_PRIVATE);
@@ -721,10 +722,10 @@ public class BroadcastListenerService extends Service implements
 
 					// This runs after stopSelf. The 8010 notification checks neither that flag nor
 					// the driver status.
-					sendNotification(8010);
+					sendNotification(CoreMsgCode.K_CMC_INVALID_TOKEN);
 				}
 
-			} else if (coreMsg.mEventCode == 200) {
+			} else if (coreMsg.mEventCode == CoreMsgCode.K_CMC_OK) {
 				mMainApp.getAppData()
 						.updateCInfo_OnlineTime(getApplicationContext());
 
@@ -734,9 +735,9 @@ public class BroadcastListenerService extends Service implements
 					mMainApp.getAppData().mServerOnlineTime = boxData.mDriverStatus.mOnlineTime;
 				}
 
-				sendNotification(200);
-			} else if (coreMsg.mEventCode == 7002) {
-				sendNotification(7002);
+				sendNotification(CoreMsgCode.K_CMC_OK);
+			} else if (coreMsg.mEventCode == CoreMsgCode.K_CMC_ERR_APP_NETWORK) {
+				sendNotification(CoreMsgCode.K_CMC_ERR_APP_NETWORK);
 			}
 		}
 	}
