@@ -27,9 +27,6 @@ public class HttpDownloader
 	{
 		File tmpfile=new File(FileUtils.AppTempFilePath,tarFilePath);
 		if(tmpfile.exists()) return false;
-		final String mFileUrl=FileUrl;
-		final String mtarFilePath=tarFilePath;
-		final String mtarFileName=tarFileName;
 		Log.e(Tag,FileUrl);
 		Log.e(Tag,tarFilePath);
 		Log.e(Tag,tarFileName);
@@ -42,10 +39,10 @@ public class HttpDownloader
 				// with no callback.
 				try
 				{
-					URL mURL=new URL(mFileUrl);
-					HttpURLConnection mHttpURLConnection=(HttpURLConnection)mURL.openConnection();
-					InputStream mInputStream=mHttpURLConnection.getInputStream();
-					FileUtils.writeFileFromStream(mtarFilePath, mtarFileName, mInputStream);
+					URL url=new URL(FileUrl);
+					HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+					InputStream in=connection.getInputStream();
+					FileUtils.writeFileFromStream(tarFilePath, tarFileName, in);
 					if(completionListener!=null)
 					{
 						// A file download always reports a null result.
@@ -66,7 +63,6 @@ public class HttpDownloader
 	
 	public void getBitmapFromUrl(String ImgUrl)
 	{
-		final String mImgUrl=ImgUrl;		
 		new Thread(new Runnable() 
 		{						
 			@Override
@@ -74,9 +70,9 @@ public class HttpDownloader
 			{
 				try
 				{
-					URL url=new URL(mImgUrl);
-					URLConnection mURLConnection=url.openConnection();
-					InputStream is =mURLConnection.getInputStream();
+					URL url=new URL(ImgUrl);
+					URLConnection connection=url.openConnection();
+					InputStream is =connection.getInputStream();
 					BufferedInputStream bis=new BufferedInputStream(is);
 					// decodeStream gives null for data it cannot decode, and that null still goes
 					// to onCompletion.
