@@ -64,10 +64,10 @@ public class MainApp extends Application {
 	 */
 	private class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-		private String getErrorInfo(Throwable arg1) {
+		private String getErrorInfo(Throwable throwable) {
 			Writer writer = new StringWriter();
 			PrintWriter pw = new PrintWriter(writer);
-			arg1.printStackTrace(pw);
+			throwable.printStackTrace(pw);
 			// Closing flushes the PrintWriter so the whole trace is in the writer before toString.
 			pw.close();
 			return writer.toString();

@@ -40,11 +40,11 @@ public class MessageReceiverImpl implements MessageReceiver {
             Log.d("GexinSdkDemo", "Got Payload:" + data);
 
 
-            Intent mIntent = new Intent();
-            mIntent.setClass(notificationService, BroadcastListenerService.class);
+            Intent intent = new Intent();
+            intent.setClass(notificationService, BroadcastListenerService.class);
             // BroadcastListenerService reads the message text from the "json_data" extra.
-            mIntent.putExtra("json_data", data);
-            notificationService.startService(mIntent);
+            intent.putExtra("json_data", data);
+            notificationService.startService(intent);
         }
     }
 

@@ -33,10 +33,10 @@ public class TaxiMediaPlayer implements
 		Playing, Stopped
 	}
 	
-    public TaxiMediaPlayer(Application mApplication)
+    public TaxiMediaPlayer(Application application)
     {
-    	mMainApp = (MainApp)mApplication;
-    	mContext = mApplication.getApplicationContext();
+    	mMainApp = (MainApp)application;
+    	mContext = application.getApplicationContext();
     	CurrentOrderId = -1;
     	CurrentState = PlayerState.Stopped;
     }

@@ -23,10 +23,10 @@ class AlarmStatusReceiver extends BroadcastReceiver {
 	{
 		Log.d(LOGTAG, "Message fired...............");
 		{
-			Intent mIntent = new Intent();
-			mIntent.putExtra("driver_status", "");
-			mIntent.setClass(context, BroadcastListenerService.class);
-			broadcastService.startService(mIntent);
+			Intent serviceIntent = new Intent();
+			serviceIntent.putExtra("driver_status", "");
+			serviceIntent.setClass(context, BroadcastListenerService.class);
+			broadcastService.startService(serviceIntent);
 		}
 	}
 

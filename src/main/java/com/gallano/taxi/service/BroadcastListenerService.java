@@ -562,15 +562,15 @@ public class BroadcastListenerService extends Service implements
 		}
 	}
 
-	private void startActivityFromService(Context ctx, Class<?> mClass) {
-		Intent mIntent = new Intent();
-		mIntent.setClass(ctx, mClass);
+	private void startActivityFromService(Context ctx, Class<?> activityClass) {
+		Intent intent = new Intent();
+		intent.setClass(ctx, activityClass);
 		// NEW_TASK is needed to start an activity from a service context. CLEAR_TOP with
 		// SINGLE_TOP reuses a running instance.
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(mIntent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 	}
 
 	private void notifyNewOrder() {
