@@ -765,9 +765,6 @@ public class BroadcastListenerService extends Service implements
 		if (location.getCity() != null && !location.getCity().equals("")) {
 			geo.mCity = location.getCity();
 		}
-		if (location.getLatitude()  > 0.1) {
-
-		}
 		// Latitude is always copied. Longitude is copied only above 0.1; otherwise DriverGeo keeps
 		// its default.
 		geo.mLatitude = location.getLatitude();
