@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 20: log in, recover a password, register, change the password. */
+/** Log in, recover a password, register, change the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static final int[] REGISTER_FIELDS = { R.id.company_et, R.id.certificate_et, R.id.plateno_et, R.id.mobile_et,

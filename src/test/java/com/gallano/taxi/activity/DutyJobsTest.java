@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 7, 9, 13, 14 and 26: the driver on and off duty, on the map and on an order (MainActivity), and the logout (MoreActivity). */
+/** The driver on and off duty, on the map and on an order (MainActivity), and the logout (MoreActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class DutyJobsTest {
 	private static final double LAT = 31.2304, LNG = 121.4737;
@@ -79,7 +79,7 @@ public class DutyJobsTest {
 		app.getAppData().changeDriverGeo(app, geo);
 	}
 
-	// Job 7: the car button takes the driver off and on duty, with its sound, notification and the status the server keeps.
+	// The car button takes the driver off and on duty, with its sound, notification and the status the server keeps.
 	@Test
 	public void carButtonGoesOffAndOnDuty() throws Exception {
 		MainActivity main = main();
@@ -102,7 +102,7 @@ public class DutyJobsTest {
 		Jobs.until("the server to list the driver ONLINE again", () -> nearby());
 	}
 
-	// Job 9: GPS prompt, map shown only after confirming, re-centred by location updates unless the driver moved it, locate, traffic.
+	// GPS prompt, map shown only after confirming, re-centred by location updates unless the driver moved it, locate, traffic.
 	@Test
 	public void mapFollowsLocationAndItsControls() throws Exception {
 		LocationManager lm = app.getSystemService(LocationManager.class);
@@ -149,7 +149,7 @@ public class DutyJobsTest {
 		assertFalse(settings().getBoolean("is_map_allowed", true));
 	}
 
-	// Job 13: a won order shows the route and the passenger; audio, call, complain; "picked up" goes back ONLINE and reaches the server.
+	// A won order shows the route and the passenger; audio, call, complain; "picked up" goes back ONLINE and reaches the server.
 	@Test
 	public void workingOrderEndsWithPickup() throws Exception {
 		String[] passenger = new String[2];
@@ -196,7 +196,7 @@ public class DutyJobsTest {
 				.getJSONObject("order").getString("status")));
 	}
 
-	// Job 14: the horn button toggles the broadcast; a push_report fetches a new broadcast file that replaces the old one.
+	// The horn button toggles the broadcast; a push_report fetches a new broadcast file that replaces the old one.
 	@Test
 	public void hornTogglesBroadcastAndReportReplacesIt() throws Exception {
 		File old = new File(FileUtils.AppBroadcastAudioFilePath, "old.amr");
@@ -224,7 +224,7 @@ public class DutyJobsTest {
 		assertFalse(old.exists());
 	}
 
-	// Job 26: logging out from More goes OFFLINE, stops the services and timers, closes the screens, notifies.
+	// Logging out from More goes OFFLINE, stops the services and timers, closes the screens, notifies.
 	@Test
 	public void logoutFromMore() throws Exception {
 		settings().edit().putBoolean("is_auto_login", true).commit();

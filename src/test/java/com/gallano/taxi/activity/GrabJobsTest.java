@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 11 and 12: grabbing an order or a gift in OrderActivity, and one of several in OrdersActivity. */
+/** Grabbing an order or a gift in OrderActivity, and one of several in OrdersActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GrabJobsTest {
 	private MainApp app;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
-	// Job 18: the driver's name and the app's version are shown, each entry opens its screen, the update check answers
+	// The driver's name and the app's version are shown, each entry opens its screen, the update check answers
 	@Test
 	public void more() throws Exception {
 		CEPartner partner = Jobs.loggedInDriver();
@@ -44,7 +44,7 @@ public class InfoScreensTest {
 		Jobs.until("the update check", () -> "您当前使用的已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// Job 23: the customer service number is called
+	// The customer service number is called
 	@Test
 	public void aboutCalls() {
 		AboutActivity a = start(AboutActivity.class);
@@ -54,7 +54,7 @@ public class InfoScreensTest {
 		assertEquals("tel:4000000000", call.getDataString());
 	}
 
-	// Job 24: the rank page is asked for with the driver's mobile; the activities page is loaded
+	// The rank page is asked for with the driver's mobile; the activities page is loaded
 	@Test
 	public void rankAndActivities() {
 		CEPartner partner = Jobs.loggedInDriver();

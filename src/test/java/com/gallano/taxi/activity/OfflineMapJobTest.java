@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 25: offline city maps. */
+/** Offline city maps. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapJobTest {
 	private ListView cities;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 5, 6 and 19: the avatar and the taxi card, made and edited, and the settings screen. */
+/** The avatar and the taxi card, made and edited, and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 	private MainApp app;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: the order history of the partner. */
+/** The order history of the partner. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceScreensTest {
 
-	// Job 16: the chosen reason goes to the server (307), its answer is shown and the screen closes
+	// The chosen reason goes to the server (307), its answer is shown and the screen closes
 	@Test
 	public void complain() throws Exception {
 		Jobs.loggedInDriver();
@@ -39,7 +39,7 @@ public class ServiceScreensTest {
 		assertEquals("投诉已提交，我们会尽快处理", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 17: the rules (107), a code's details (108) in a dialog, then cashed (109)
+	// The rules (107), a code's details (108) in a dialog, then cashed (109)
 	@Test
 	public void coupon() throws Exception {
 		Jobs.loggedInDriver();
@@ -73,7 +73,7 @@ public class ServiceScreensTest {
 		assertFalse(a.isFinishing());
 	}
 
-	// Job 21: each kind shows its rule (107) and recommends a new number (105 driver, 106 passenger)
+	// Each kind shows its rule (107) and recommends a new number (105 driver, 106 passenger)
 	@Test
 	public void recommend() throws Exception {
 		Jobs.loggedInDriver();
@@ -81,7 +81,7 @@ public class ServiceScreensTest {
 		recommend("User", "每成功推荐一位乘客");
 	}
 
-	// Job 22: the text goes to the server (102), its answer is shown and the screen closes
+	// The text goes to the server (102), its answer is shown and the screen closes
 	@Test
 	public void feedback() throws Exception {
 		Jobs.loggedInDriver();

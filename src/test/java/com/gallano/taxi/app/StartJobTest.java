@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 1: what MainApp's start sets up, and the first screen it leads to. */
+/** What MainApp's start sets up, and the first screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -47,7 +47,7 @@ import java.util.function.Predicate;
 
 import stubserver.PushServer;
 
-/** Job 10 and the push channel: orders pushed to the driver's client id reach the order screens. */
+/** Orders by push and the push channel: orders pushed to the driver's client id reach the order screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushOrderJobsTest {
 	private MainApp app;

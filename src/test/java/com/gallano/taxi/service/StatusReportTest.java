@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-/** Job 8: the status report of BroadcastListenerService and TaxiManager (event 304) and what its answers do. */
+/** The status report of BroadcastListenerService and TaxiManager (event 304) and what its answers do. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusReportTest {
 	private MainApp app;
