@@ -29,11 +29,11 @@ public class AboutActivity extends RootActivity implements View.OnClickListener 
 		callTv = (TextView) findViewById(R.id.call_tv);
 		callTv.setOnClickListener(this);
 
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("login_out_action");
-		mFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		mReceiver = new MReceiver();
-		registerReceiver(mReceiver, mFilter);
+		registerReceiver(mReceiver, filter);
 	}
 
 	@Override
@@ -66,12 +66,12 @@ public class AboutActivity extends RootActivity implements View.OnClickListener 
 
 			} else if (intent.getAction().equals("invalid_user_action")) {
 
-				Intent mIntent = new Intent();
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(AboutActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				Intent loginIntent = new Intent();
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+				loginIntent.setClass(AboutActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				finish();
 
 			}

@@ -95,11 +95,11 @@ public class ActiveActivity extends RootActivity
     });
     mWebView.loadUrl("http://m.taxi.example/list.php?type=partner");
 
-    IntentFilter mFilter = new IntentFilter();
-    mFilter.addAction("login_out_action");
-    mFilter.addAction("invalid_user_action");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("login_out_action");
+    filter.addAction("invalid_user_action");
     mReceiver = new MReceiver();
-    registerReceiver(mReceiver, mFilter);
+    registerReceiver(mReceiver, filter);
   }
 
   @Override
@@ -120,12 +120,12 @@ public class ActiveActivity extends RootActivity
       }
       else if (intent.getAction().equals("invalid_user_action"))
       {
-        Intent mIntent = new Intent();
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-        mIntent.setClass(ActiveActivity.this, LoginActivity.class);
-        startActivity(mIntent);
+        Intent loginIntent = new Intent();
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+        loginIntent.setClass(ActiveActivity.this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
       }
     }

@@ -106,8 +106,8 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
               AppUtils.noticeDriverStatusChanged(CardEditActivity.this);
 
-              Intent mIntent = new Intent(CardEditActivity.this, MainActivity.class);
-              startActivity(mIntent);
+              Intent mainIntent = new Intent(CardEditActivity.this, MainActivity.class);
+              startActivity(mainIntent);
               finish();
             }
             else
@@ -194,11 +194,11 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
   public void initBroadcastReceiver()
   {
-    IntentFilter mFilter = new IntentFilter();
-    mFilter.addAction("login_out_action");
-    mFilter.addAction("invalid_user_action");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("login_out_action");
+    filter.addAction("invalid_user_action");
     mReceiver = new MReceiver();
-    registerReceiver(mReceiver, mFilter);
+    registerReceiver(mReceiver, filter);
   }
 
   @Override
@@ -225,8 +225,8 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
 
         AppUtils.noticeDriverStatusChanged(this);
 
-        Intent mIntent = new Intent(this, MainActivity.class);
-        startActivity(mIntent);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        startActivity(mainIntent);
         finish();
 
         break;
@@ -523,12 +523,12 @@ public class CardEditActivity extends RootActivity implements View.OnClickListen
       }
       else if (intent.getAction().equals("invalid_user_action"))
       {
-        Intent mIntent = new Intent();
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-        mIntent.setClass(CardEditActivity.this, LoginActivity.class);
-        startActivity(mIntent);
+        Intent loginIntent = new Intent();
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+        loginIntent.setClass(CardEditActivity.this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
       }
     }

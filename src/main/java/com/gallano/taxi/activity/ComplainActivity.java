@@ -107,11 +107,11 @@ implements View.OnClickListener,RadioGroup.OnCheckedChangeListener,CoreMsgListen
 	}
 	
 	private void initBroadcastReceiver(){//初始化广播接收器
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("login_out_action");
-		mFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		mReceiver = new MReceiver();
-		this.registerReceiver(mReceiver, mFilter);
+		this.registerReceiver(mReceiver, filter);
 	}
 	
 	@Override
@@ -202,15 +202,15 @@ implements View.OnClickListener,RadioGroup.OnCheckedChangeListener,CoreMsgListen
 			if(intent.getAction().equals("login_out_action")){
 				ComplainActivity.this.finish();
 			}else if(intent.getAction().equals("invalid_user_action")){
-				Intent mIntent = new Intent();
+				Intent loginIntent = new Intent();
 				// CLEAR_TOP with SINGLE_TOP reuses an existing LoginActivity and removes the
 				// activities above it, instead of stacking a new one.
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason", 
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason", 
 						intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(ComplainActivity.this, LoginActivity.class);
-				ComplainActivity.this.startActivity(mIntent);
+				loginIntent.setClass(ComplainActivity.this, LoginActivity.class);
+				ComplainActivity.this.startActivity(loginIntent);
 				
 				ComplainActivity.this.finish();
 			}

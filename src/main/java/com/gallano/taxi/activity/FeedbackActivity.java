@@ -91,11 +91,11 @@ implements View.OnClickListener,CoreMsgListener{
 	}
 	
 	private void initBroadcastReceiver(){//初始化广播接收器
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("login_out_action");
-		mFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		mReceiver = new MReceiver();
-		this.registerReceiver(mReceiver, mFilter);
+		this.registerReceiver(mReceiver, filter);
 	}
 	
 	@Override
@@ -171,13 +171,13 @@ implements View.OnClickListener,CoreMsgListener{
 			if(intent.getAction().equals("login_out_action")){
 				FeedbackActivity.this.finish();
 			}else if(intent.getAction().equals("invalid_user_action")){
-				Intent mIntent = new Intent();
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason", 
+				Intent loginIntent = new Intent();
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason", 
 						intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(FeedbackActivity.this, LoginActivity.class);
-				FeedbackActivity.this.startActivity(mIntent);
+				loginIntent.setClass(FeedbackActivity.this, LoginActivity.class);
+				FeedbackActivity.this.startActivity(loginIntent);
 				
 				FeedbackActivity.this.finish();
 			}

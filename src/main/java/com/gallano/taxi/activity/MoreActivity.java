@@ -104,10 +104,10 @@ public class MoreActivity extends RootActivity implements View.OnClickListener, 
     }
 
     private void initBroadcastReceiver() {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("invalid_user_action");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("invalid_user_action");
         mReceiver = new MReceiver();
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, filter);
     }
 
     public void onClick(View v) {
@@ -251,12 +251,12 @@ public class MoreActivity extends RootActivity implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("invalid_user_action")) {
-                Intent mIntent = new Intent();
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-                mIntent.setClass(MoreActivity.this, LoginActivity.class);
-                startActivity(mIntent);
+                Intent loginIntent = new Intent();
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+                loginIntent.setClass(MoreActivity.this, LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
             }
         }

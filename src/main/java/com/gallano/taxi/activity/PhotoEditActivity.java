@@ -172,11 +172,11 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 
 	// 初始化广播接收者
 	private void initBroadcastReceiver() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("login_out_action");
-		mFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		mReceiver = new MReceiver();
-		registerReceiver(mReceiver, mFilter);
+		registerReceiver(mReceiver, filter);
 	}
 
 	class MReceiver extends BroadcastReceiver {
@@ -185,13 +185,13 @@ public class PhotoEditActivity extends RootActivity implements View.OnClickListe
 			if (intent.getAction().equals("login_out_action")) {
 				finish();
 			} else if (intent.getAction().equals("invalid_user_action")) {
-				Intent mIntent = new Intent();
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason",
+				Intent loginIntent = new Intent();
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason",
 						intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(PhotoEditActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				loginIntent.setClass(PhotoEditActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 
 				finish();
 			}

@@ -109,11 +109,11 @@ public class PsdEditActivity extends RootActivity implements
 	 * @DESC    : 初始化广播接受者
 	 */
 	private void initBroadcastReceiver() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("login_out_action");
-		mFilter.addAction("invalid_user_action");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("login_out_action");
+		filter.addAction("invalid_user_action");
 		mReceiver = new MReceiver();
-		this.registerReceiver(mReceiver, mFilter);
+		this.registerReceiver(mReceiver, filter);
 	}
 
 	@Override
@@ -206,13 +206,13 @@ public class PsdEditActivity extends RootActivity implements
 			} else if (intent.getAction().equals("invalid_user_action")) {// 强制登出
 				// CLEAR_TOP with SINGLE_TOP reuses a LoginActivity already on the stack and
 				// removes the activities above it, forwarding the logout reason.
-				Intent mIntent = new Intent();
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("login_out_reason",
+				Intent loginIntent = new Intent();
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				loginIntent.putExtra("login_out_reason",
 						intent.getStringExtra("login_out_reason"));
-				mIntent.setClass(PsdEditActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				loginIntent.setClass(PsdEditActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 
 				finish();
 			}

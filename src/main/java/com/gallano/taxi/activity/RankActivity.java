@@ -90,11 +90,11 @@ public class RankActivity extends RootActivity {
         // through string concatenation.
         mWebView.loadUrl("https://www.taxi-rank.example/m/rank.php?mobile=" + mMainApp.getAppData().mPartner.mMobile);
 
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("login_out_action");
-        mFilter.addAction("invalid_user_action");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("login_out_action");
+        filter.addAction("invalid_user_action");
         mReceiver = new MReceiver();
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, filter);
     }
 
     @Override
@@ -111,14 +111,14 @@ public class RankActivity extends RootActivity {
             if (intent.getAction().equals("login_out_action")) {
                 finish();
             } else if (intent.getAction().equals("invalid_user_action")) {
-                Intent mIntent = new Intent();
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent loginIntent = new Intent();
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // CLEAR_TOP with SINGLE_TOP reuses a LoginActivity already in the task and closes
                 // the screens above it. The reason is forwarded as given, null when absent.
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-                mIntent.setClass(RankActivity.this, LoginActivity.class);
-                RankActivity.this.startActivity(mIntent);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+                loginIntent.setClass(RankActivity.this, LoginActivity.class);
+                RankActivity.this.startActivity(loginIntent);
                 RankActivity.this.finish();
             }
         }

@@ -172,11 +172,11 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
     }
 
     private void initBroadcastReceiver() {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("login_out_action");
-        mFilter.addAction("invalid_user_action");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("login_out_action");
+        filter.addAction("invalid_user_action");
         mReceiver = new MReceiver();
-        registerReceiver(mReceiver, mFilter);
+        registerReceiver(mReceiver, filter);
     }
 
     private void submitPhone() {
@@ -277,14 +277,14 @@ public class RecommendActivity extends RootActivity implements CoreMsgListener {
             if (intent.getAction().equals("login_out_action")) {
                 finish();
             } else if (intent.getAction().equals("invalid_user_action")) {
-                Intent mIntent = new Intent();
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent loginIntent = new Intent();
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // CLEAR_TOP with SINGLE_TOP reuses a LoginActivity already in the task and closes
                 // the screens above it.
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
-                mIntent.setClass(RecommendActivity.this, LoginActivity.class);
-                RecommendActivity.this.startActivity(mIntent);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                loginIntent.putExtra("login_out_reason", intent.getStringExtra("login_out_reason"));
+                loginIntent.setClass(RecommendActivity.this, LoginActivity.class);
+                RecommendActivity.this.startActivity(loginIntent);
                 RecommendActivity.this.finish();
             }
         }
